@@ -1,0 +1,249 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Sprite assembled from image parts described by the resource data.
+ */
+public final class SpriteSheet
+{
+    int partCount;
+
+    int groupCount;
+
+    int pixelCount;
+
+    Resources resources;
+
+    private int fromColor;
+
+    private int toColor;
+
+    private int swapMode;
+
+    byte[] frameOffsetX;
+
+    byte[] frameOffsetY;
+
+    byte[] pixelColor;
+
+    byte[] pixelFlags;
+
+    byte[] pixelX;
+
+    byte[] pixelY;
+
+    byte[] groupY;
+
+    /**
+     * The parts of group i are groupStart[i] .. groupStart[i+1] - 1. Example: {0, 3, 5} gives
+     * group 1 the parts 3 and 4.
+     */
+    short[] groupStart;
+
+    byte[] groupX;
+
+    private ImageBuffer buffer;
+
+    /**
+     * Constructor.
+     * 
+     * @param resources the game resources
+     * @param stage the owning stage
+     */
+    public SpriteSheet(Resources resources, StageScene stage)
+    {
+        int[] swapColors = new int[] { -1, -1 };
+        Image image = Image.createImage(10, 10);
+        buffer = new ImageBuffer(image);
+        this.resources = resources;
+        DataInputStream dataStream = this.resources.openDataStream();
+        try
+        {
+            // Layout: group count (unsigned byte); per group a short start, byte x and byte y; a
+            // closing short; per part colour, x, y and flags; part count; per part y then x.
+            groupCount = dataStream.readUnsignedByte();
+
+            groupStart = new short[groupCount + 1];
+            groupX = new byte[groupCount];
+
+            groupY = new byte[groupCount];
+
+            for (int i = 0; i < groupCount; i++)
+            {
+                groupStart[i] = dataStream.readShort();
+
+                groupX[i] = dataStream.readByte();
+
+                groupY[i] = dataStream.readByte();
+            }
+
+            // The extra entry is the total part count and closes the last group.
+            groupStart[groupCount] = dataStream.readShort();
+
+            pixelCount = groupStart[groupCount];
+
+            pixelColor = new byte[pixelCount];
+
+            pixelX = new byte[pixelCount];
+
+            pixelY = new byte[pixelCount];
+
+            pixelFlags = new byte[pixelCount];
+
+            for (int i = 0; i < pixelCount; i++)
+            {
+                pixelColor[i] = dataStream.readByte();
+
+                pixelX[i] = dataStream.readByte();
+
+                pixelY[i] = dataStream.readByte();
+
+                pixelFlags[i] = dataStream.readByte();
+            }
+
+            partCount = dataStream.readUnsignedByte();
+
+            frameOffsetX = new byte[partCount];
+
+            frameOffsetY = new byte[partCount];
+
+            for (int i = 0; i < partCount; i++)
+            {
+                frameOffsetY[i] = dataStream.readByte();
+
+                frameOffsetX[i] = dataStream.readByte();
+            }
+        }
+        catch (Exception exception)
+        {
+        }
+    }
+
+    public final void setSwapColors(int fromColor, int toColor)
+    {
+        this.fromColor = fromColor;
+        this.toColor = toColor;
+        this.swapMode = swapMode;
+    }
+
+    /**
+     * Mode 0 enables colour swapping in both draw paths. Mode 1 disables it in drawFlipped, 2 in
+     * drawFrame.
+     */
+    public final void resetSwapColors(int fromColor, int toColor)
+    {
+        this.fromColor = fromColor;
+        this.toColor = toColor;
+        this.swapMode = 0;
+    }
+
+    /**
+     * Draw sprite with custom x, y coordinates.
+     * 
+     * @param graphics the graphics
+     * @param spriteId the sprite
+     * @param x x coordinate
+     * @param y y coordinate
+     */
+    public final void drawFlipped(Graphics graphics, int spriteId, int x, int y)
+    {
+        // spriteId must be below groupCount, since group spriteId + 1's start marks the end.
+        int start = groupStart[spriteId];
+        int end = groupStart[spriteId + 1];
+        byte baseX = groupX[spriteId];
+        for (int cluster = start; cluster < end; cluster++)
+        {
+            // The colour byte is read unsigned as an image id, 0..255.
+            int fromColor = 0xff & pixelColor[cluster];
+            if (swapMode != 1)
+            {
+                if (fromColor == this.fromColor)
+                {
+                    fromColor = this.toColor;
+                }
+                else
+                {
+                    switch (this.fromColor)
+                    {
+                    // -2 as fromColor matches image 17 or 18.
+                    case -2:
+                        if (fromColor == 17 || fromColor == 18)
+                        {
+                            fromColor = this.toColor;
+                        }
+                        break;
+                    }
+                }
+            }
+            resources.loadImage(fromColor);
+            buffer.setImage(resources.image, resources.image.getWidth(), resources.image.getHeight());
+            buffer.defineReferencePixel(0, 0);
+
+            int flip;
+            // Bit 1 is always toggled; with bit 4 set, bits 0 and 1 are toggled again. Flag 0
+            // becomes 2; flag 4 becomes 6, then 5.
+            if (((flip = pixelFlags[cluster] ^ 2) & 4) == 4)
+            {
+                flip ^= 3;
+            }
+            buffer.setTransform(flip);
+            // Parts are mirrored around the group's x, so a part at x 3 with baseX 10 lands at x +
+            // 7.
+            buffer.setRefPixelPosition(x + baseX - pixelX[cluster], y + pixelY[cluster]);
+            buffer.paint(graphics);
+        }
+    }
+
+    /**
+     * Draw sprite with custom x, y coordinates.
+     * 
+     * @param graphics the graphics
+     * @param spriteId the sprite
+     * @param x x coordinate
+     * @param y y coordinate
+     */
+    public final void drawFrame(Graphics graphics, int spriteId, int x, int y)
+    {
+        int start = groupStart[spriteId];
+        int end = groupStart[spriteId + 1];
+        for (int cluster = start; cluster < end; cluster++)
+        {
+            int fromColor = 0xff & pixelColor[cluster];
+            if (swapMode != 2)
+            {
+                if (fromColor == this.fromColor)
+                {
+                    fromColor = this.toColor;
+                }
+                else
+                {
+                    switch (this.fromColor)
+                    {
+                    // -3 matches image 14 or 15, only in this path.
+                    case -3:
+                        if (fromColor == 14 || fromColor == 15)
+                        {
+                            fromColor = this.toColor;
+                        }
+                        break;
+                    case -2:
+                        if (fromColor == 17 || fromColor == 18)
+                        {
+                            fromColor = this.toColor;
+                        }
+                        break;
+                    }
+                }
+            }
+            resources.loadImage(fromColor);
+            buffer.setImage(resources.image, resources.image.getWidth(), resources.image.getHeight());
+            buffer.defineReferencePixel(0, 0);
+            // Flags are used unchanged here, unlike drawFlipped.
+            buffer.setTransform(pixelFlags[cluster]);
+            buffer.setRefPixelPosition(x + pixelX[cluster], y + pixelY[cluster]);
+            buffer.paint(graphics);
+        }
+    }
+}
