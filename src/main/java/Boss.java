@@ -162,12 +162,12 @@ public final class Boss
         int[] vel = StageScene.computeVelocity(
                 posX * 10,
                 posY * 10,
-                game.player.posX * 10,
-                game.player.posY * 10,
+                game.player.position * 10,
+                game.player.screenY * 10,
                 1
         );
         for(int i = 0; i < spawns.length; i++){
-            if(spawns[i] != null && spawns[i].alive){
+            if(spawns[i] != null && spawns[i].active){
                 StageScene.allocEntity(
                         game.enemies, 
                         23, 
@@ -232,20 +232,20 @@ public final class Boss
                 // Hits count only after the first 20 frames of the timer and while either side
                 // still has armour. When both sides are gone, shots pass through.
                 if (stateTimer > 20 && (ammo[0] > 0 || ammo[1] > 0)){
-                    for (int i = 0; i < game.pickups.length; i++){
-                        if (game.pickups[i] != null && game.pickups[i].alive){
+                    for (int i = 0; i < game.playerBullets.length; i++){
+                        if (game.playerBullets[i] != null && game.playerBullets[i].active){
                             switch (frame){
                                 case   40: case  41: case  48: case  49:
                                     return;
                                 case   42: case  43:
                                     if (ammo[0] > 0 && hitsSide(i, 0)){
-                                        game.pickups[i].alive = false;
+                                        game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
                                             game.explosions,
                                             120, 
-                                            game.pickups[i].x, 
-                                            game.pickups[i].y, 
+                                            game.playerBullets[i].x, 
+                                            game.playerBullets[i].y, 
                                             0, 
                                             0, 
                                             0, 
@@ -258,13 +258,13 @@ public final class Boss
                                         );
                                     }
                                     if (ammo[1] > 0 && hitsSide(i, 1)){
-                                        game.pickups[i].alive = false;
+                                        game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
                                             game.explosions, 
                                             120, 
-                                            game.pickups[i].x, 
-                                            game.pickups[i].y, 
+                                            game.playerBullets[i].x, 
+                                            game.playerBullets[i].y, 
                                             0, 
                                             0, 
                                             0, 
@@ -279,13 +279,13 @@ public final class Boss
                                     break;
                                 case   44: case  45:
                                     if (ammo[0] > 0 && hitsSide(i, 0)){
-                                        game.pickups[i].alive = false;
+                                        game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
                                             game.explosions, 
                                             120, 
-                                            game.pickups[i].x, 
-                                            game.pickups[i].y,
+                                            game.playerBullets[i].x, 
+                                            game.playerBullets[i].y,
                                             0, 
                                             0, 
                                             0, 
@@ -300,13 +300,13 @@ public final class Boss
                                     break;
                                 case   46: case  47:
                                     if (ammo[1] > 0 && hitsSide(i, 1)){
-                                        game.pickups[i].alive = false;
+                                        game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
                                             game.explosions, 
                                             120, 
-                                            game.pickups[i].x, 
-                                            game.pickups[i].y, 
+                                            game.playerBullets[i].x, 
+                                            game.playerBullets[i].y, 
                                             0, 
                                             0, 
                                             0, 
@@ -336,10 +336,10 @@ public final class Boss
                 return;
                 
             case 3:
-                for (int i = 0; i < game.pickups.length; i++){
-                    if (game.pickups[i] != null && game.pickups[i].alive){
-                        int deltaX = game.pickups[i].x / 10 - posX;
-                        int deltaY = game.pickups[i].y / 10 - posY;
+                for (int i = 0; i < game.playerBullets.length; i++){
+                    if (game.playerBullets[i] != null && game.playerBullets[i].active){
+                        int deltaX = game.playerBullets[i].x / 10 - posX;
+                        int deltaY = game.playerBullets[i].y / 10 - posY;
                         // The squared distance must be at most 1000, so a shot hits within about
                         // 31 pixels of the centre.
                         if (deltaX * deltaX + deltaY * deltaY <= 1000){
@@ -348,12 +348,12 @@ public final class Boss
                             } else {
                                 view.resetSwapColors(27, 9);
                             }
-                            game.pickups[i].alive = false;
+                            game.playerBullets[i].active = false;
                             StageScene.allocEntity(
                                 game.explosions, 
                                 120, 
-                                game.pickups[i].x, 
-                                game.pickups[i].y, 
+                                game.playerBullets[i].x, 
+                                game.playerBullets[i].y, 
                                 0, 
                                 0, 
                                 0, 
@@ -371,20 +371,20 @@ public final class Boss
                 
             case 7:
                 if (frame > 14){
-                    for (int i = 0; i < game.pickups.length; i++){
-                        if (game.pickups[i] != null && game.pickups[i].alive){
-                            int deltaX = game.pickups[i].x / 10 - posX;
-                            int deltaY = game.pickups[i].y / 10 - posY;
+                    for (int i = 0; i < game.playerBullets.length; i++){
+                        if (game.playerBullets[i] != null && game.playerBullets[i].active){
+                            int deltaX = game.playerBullets[i].x / 10 - posX;
+                            int deltaY = game.playerBullets[i].y / 10 - posY;
                             // This gives a radius of 40 pixels (40² = 1600). It only applies once
                             // frame > 14, that is, in the poses used after the rising animation.
                             if (deltaX * deltaX + deltaY * deltaY <= 1600){
                                 view.resetSwapColors(50, 58);
-                                game.pickups[i].alive = false;
+                                game.playerBullets[i].active = false;
                                 StageScene.allocEntity(
                                     game.explosions,
                                     120, 
-                                    game.pickups[i].x, 
-                                    game.pickups[i].y, 
+                                    game.playerBullets[i].x, 
+                                    game.playerBullets[i].y, 
                                     0, 
                                     0, 
                                     0, 
@@ -425,18 +425,18 @@ public final class Boss
     // Checks whether the given shot is inside the left (0) or right (1) armour area and applies its damage.
     private boolean hitsSide(int idx, int p) {
         if (p == 0){
-            if (posX - game.pickups[idx].x / 10 < 48 && posX - game.pickups[idx].x / 10 > 7){
-                if (game.pickups[idx].y / 10 - posY < 47 && game.pickups[idx].y / 10 - posY > 8){
+            if (posX - game.playerBullets[idx].x / 10 < 48 && posX - game.playerBullets[idx].x / 10 > 7){
+                if (game.playerBullets[idx].y / 10 - posY < 47 && game.playerBullets[idx].y / 10 - posY > 8){
                     // The damage is the shot's hp. The result may go below zero, and every test
                     // treats <= 0 as destroyed.
-                    ammo[0] -= game.pickups[idx].hp;
+                    ammo[0] -= game.playerBullets[idx].health;
                     return true;
                 }
             }
         } else {
-            if (game.pickups[idx].x / 10 - posX < 48 && game.pickups[idx].x / 10 - posX > 7){
-                if (game.pickups[idx].y / 10 - posY < 47 && game.pickups[idx].y / 10 - posY > 8){
-                    ammo[1] -= game.pickups[idx].hp;
+            if (game.playerBullets[idx].x / 10 - posX < 48 && game.playerBullets[idx].x / 10 - posX > 7){
+                if (game.playerBullets[idx].y / 10 - posY < 47 && game.playerBullets[idx].y / 10 - posY > 8){
+                    ammo[1] -= game.playerBullets[idx].health;
                     return true;
                 }
             }
@@ -464,7 +464,7 @@ public final class Boss
                 state = 0;
                 game.setNextState(18);
                 game.showLine3 = true;
-                game.player.gameOver = true;
+                game.player.nullifyEnemyRecovery = true;
             }
             return;
         }
@@ -475,7 +475,7 @@ public final class Boss
         if (tick > 35){
             if (tick % 30 == 0){
                 for (int i = 0; i < spawns.length; i++){
-                    if ((spawns[i] == null || !spawns[i].alive) && spawnCounts[i] < 4){
+                    if ((spawns[i] == null || !spawns[i].active) && spawnCounts[i] < 4){
                         spawns[i] = StageScene.allocEntity(game.enemies, 19, posX * 10 + orbitPoints[i][0] * 4, posY * 10 + orbitPoints[i][1] * 4, StageScene.spriteSizes[19][0], StageScene.spriteSizes[19][1], 0, 0, 0, 0, 60, 0, 0);
                         // The tick is stepped back so that the next frame's increment lands on the
                         // same multiple of 30. The spawn test therefore passes again, and one
@@ -498,7 +498,7 @@ public final class Boss
             }
             int done = 0;
             for (int i = 0; i < spawns.length; i++){
-                if (spawns[i] != null && spawns[i].alive){
+                if (spawns[i] != null && spawns[i].active){
                     spawns[i].x = posX * 10 + orbitPoints[i][0] * 4;
                     spawns[i].y = posY * 10 + orbitPoints[i][1] * 4;
                 } else {
@@ -597,8 +597,8 @@ public final class Boss
                 // At frame 20 the surviving pieces are reset to hp 1000 and score 0, and dead
                 // pieces are dropped.
                 for (int i = 0; i < pieces.length; i++){
-                    if (pieces[i] != null && pieces[i].alive){
-                        pieces[i].hp = 1000;
+                    if (pieces[i] != null && pieces[i].active){
+                        pieces[i].health = 1000;
                         pieces[i].score = 0;
                     } else {
                         pieces[i] = null;
@@ -649,7 +649,7 @@ public final class Boss
         }
         int done = 0;
         for (int i = 0; i < pieces.length; i++){
-            if (pieces[i] != null && pieces[i].alive){
+            if (pieces[i] != null && pieces[i].active){
                 pieces[i].x = (posX + pieceOffsets[i][0]) * 10;
                 pieces[i].y = (posY + pieceOffsets[i][1]) * 10;
             } else {
@@ -756,7 +756,7 @@ public final class Boss
                 }
             }
         }
-        if (game.scrolling){
+        if (game.scrollingX){
             posX += game.scrollSpeedX;
         }
         if (partIndex < partLimit){
@@ -844,8 +844,8 @@ public final class Boss
                 int[] vel = StageScene.computeVelocity(
                         posX * 10, 
                         (posY + 26) * 10, 
-                        game.player.posX * 10, 
-                        game.player.posY * 10, 
+                        game.player.position * 10, 
+                        game.player.screenY * 10, 
                         10
                 );
                 int type = 19 + idx % 5;
@@ -858,14 +858,14 @@ public final class Boss
         if (hands[0] != null){
             hands[0].x = (posX - 20) * 10;
             hands[0].y = (posY + 10) * 10;
-            if (!hands[0].alive){
+            if (!hands[0].active){
                 hands[0] = null;
             }
         }
         if (hands[1] != null){
             hands[1].y = (posY + 10) * 10;
             hands[1].x = (posX + 20) * 10;
-            if (!hands[1].alive){
+            if (!hands[1].active){
                 hands[1] = null;
             }
         }
@@ -876,8 +876,8 @@ public final class Boss
             int[] vel = StageScene.computeVelocity(
                     (posX - 20) * 10, 
                     (posY + 10) * 10, 
-                    game.player.posX * 10, 
-                    game.player.posY * 10, 
+                    game.player.position * 10, 
+                    game.player.screenY * 10, 
                     7
             );
             for (int i = 0; i < 3; i++){
@@ -890,8 +890,8 @@ public final class Boss
             int[] vel = StageScene.computeVelocity(
                     (posX + 20) * 10, 
                     (posY + 10) * 10, 
-                    game.player.posX * 10, 
-                    game.player.posY * 10, 
+                    game.player.position * 10, 
+                    game.player.screenY * 10, 
                     7
             );
             for (int i = 0; i < 3; i++){
@@ -922,7 +922,7 @@ public final class Boss
             velX = 0;
         }
         for (int i = 0; i < orbiters.length; i++){
-            if (orbiters[i] != null && !orbiters[i].alive){
+            if (orbiters[i] != null && !orbiters[i].active){
                 orbiters[i] = null;
             }
         }
@@ -933,8 +933,8 @@ public final class Boss
                 int[] vel = StageScene.computeVelocity(
                     targetX[i] * 10, 
                     targetY[i] * 10, 
-                    game.player.posX * 10, 
-                    game.player.posY * 10, 
+                    game.player.position * 10, 
+                    game.player.screenY * 10, 
                     1
                 );
                 int theta = Math.abs(vel[0] * 100/9);
@@ -943,8 +943,8 @@ public final class Boss
                 targetY[i] = posY + yOffsets[i];
                 // The quadrant relative to the player and how steep the aim is choose frames 72 to
                 // 79. These index adjustX/adjustY at frame - 72.
-                if (targetX[i] * 10 > game.player.posX * 10){
-                    if (targetY[i] * 10 < game.player.posY * 10){
+                if (targetX[i] * 10 > game.player.position * 10){
+                    if (targetY[i] * 10 < game.player.screenY * 10){
                         if (theta > 92){
                             orbiters[i].frame = 78;
                         } else if (theta > 38){
@@ -962,7 +962,7 @@ public final class Boss
                         }
                     }
                 } else {
-                    if (targetY[i] * 10 < game.player.posY * 10){
+                    if (targetY[i] * 10 < game.player.screenY * 10){
                         if (theta > 92){
                             orbiters[i].frame = 75;
                         } else if (theta > 38){
@@ -996,15 +996,15 @@ public final class Boss
             // exits. The full 240x320 clip is restored right after drawing.
             g.setClip(30, 0, 240, 320);
         }
-        view.resources.load(39);
+        view.resources.selectFrame(39);
         // Anchor 3 is HCENTER | VCENTER, so posX/posY is the image centre.
         g.drawImage(view.resources.image, posX, posY, 3);
         g.setClip(0, 0, 240, 320);
-        if (orbiters[0] != null && orbiters[0].alive){
+        if (orbiters[0] != null && orbiters[0].active){
             orbiters[0].x = (posX - 10) * 10;
             orbiters[0].y = (posY - 28) * 10;
         }
-        if (orbiters[1] != null && orbiters[1].alive){
+        if (orbiters[1] != null && orbiters[1].active){
             orbiters[1].x = (posX + 10) * 10;
             orbiters[1].y = (posY - 28) * 10;
         }
@@ -1035,8 +1035,8 @@ public final class Boss
                 int[] vel = StageScene.computeVelocity(
                     orbiters[i].x, 
                     orbiters[i].y, 
-                    game.player.posX * 10, 
-                    game.player.posY * 10, 
+                    game.player.position * 10, 
+                    game.player.screenY * 10, 
                     1
                 );
                 // This is |vx / vy| in thousandths, with a zero vy treated as 1. A value under 500
@@ -1054,10 +1054,10 @@ public final class Boss
                 }
             }
         }
-        if (orbiters[0] != null && !orbiters[0].alive){
+        if (orbiters[0] != null && !orbiters[0].active){
             orbiters[0] = null;
         }
-        if (orbiters[1] != null && !orbiters[1].alive){
+        if (orbiters[1] != null && !orbiters[1].active){
             orbiters[1] = null;
         }
         // When both turrets are gone the boss flees down and to the left. It never explodes here.
@@ -1265,8 +1265,8 @@ public final class Boss
                 int[] vel = StageScene.computeVelocity(
                     posX * 10, 
                     (posY - 24) * 10, 
-                    game.player.posX * 10, 
-                    game.player.posY * 10, 
+                    game.player.position * 10, 
+                    game.player.screenY * 10, 
                     5
                 );
                 // This fires three bullets at posX + 15, posX and posX - 15. The middle one is 4
@@ -1371,7 +1371,7 @@ public final class Boss
         frame = 0;
         tick = 0;
         holding = false;
-        view.resources.release();
+        view.resources.dispose();
 
         switch (newState){
             case 2:
@@ -1415,7 +1415,7 @@ public final class Boss
                 hands = new Entity[2];
                 hands[0] = game.spawnEnemy(game.enemies, 69, posX - 20, posY + 10);
                 hands[1] = game.spawnEnemy(game.enemies, 69, posX + 20, posY + 10);
-                hands[1].hp = hands[0].hp = 10000;
+                hands[1].health = hands[0].health = 10000;
                 hands[1].width = hands[0].width = 40;
                 hands[1].height = hands[0].height = 23;
                 break;
@@ -1427,9 +1427,9 @@ public final class Boss
                 orbiters = new Entity[enemyFrames.length];
                 for(int i = 0; i < enemyFrames.length; i++){
                     orbiters[i] = game.spawnEnemy(game.enemies, enemyFrames[i], (posX - width) + xOffsets[i], yOffsets[i]);
-                    orbiters[i].hp = 200;
+                    orbiters[i].health = 200;
                     orbiters[i].score = 10;
-                    orbiters[i].effect = 9;
+                    orbiters[i].tag = 9;
                 }
                 break;
             case 6:
@@ -1441,8 +1441,8 @@ public final class Boss
                 orbiters[0] = game.spawnEnemy(game.enemies, 86, posX - 10, posY - 28);
                 orbiters[1] = game.spawnEnemy(game.enemies, 86, posX + 10, posY - 28);
                 orbiters[0].score = orbiters[1].score = 50;
-                orbiters[0].effect = 9;
-                orbiters[1].effect = 9;
+                orbiters[0].tag = 9;
+                orbiters[1].tag = 9;
                 bobPhase = 0;
                 bobCountdown = 10;
                 fleeing = false;
@@ -1463,9 +1463,9 @@ public final class Boss
                 orbiters = new Entity[enemyFrames.length];
                 for(int i = 0; i < enemyFrames.length; i++){
                     orbiters[i] = game.spawnEnemy(game.enemies, enemyFrames[i], (posX - width) + xOffsets[i], yOffsets[i]);
-                    orbiters[i].hp = 200;
+                    orbiters[i].health = 200;
                     orbiters[i].score = -1;
-                    orbiters[i].effect = 9;
+                    orbiters[i].tag = 9;
                 }
                 break;
             case 1:

@@ -3,6 +3,7 @@ import com.nokia.mid.ui.FullCanvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GameScreen extends FullCanvas implements Runnable {
     private int state = 0;
@@ -17,7 +18,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private boolean running;
 
-    ImageBuffer softKeys = new ImageBuffer(Image.createImage(1, 1));
+    Sprite softKeys = new Sprite(Image.createImage(1, 1));
 
     int page;
     int pageTotal;
@@ -48,17 +49,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 54:
                 page = GameScreen2.wrapIncrement(page, pageTotal, false);
                 // The sound plays only when the page actually changed.
-                if (previousPage != page) SoundBank.assign(GameScreen2.moveSound);
+                if (previousPage != page) SessionHolder.assign(GameScreen2.fontSmall);
                 break;
 
             case -3:
             case 52:
                 page = GameScreen2.wrapDecrement(page, pageTotal, false);
-                if (previousPage != page) SoundBank.assign(GameScreen2.moveSound);
+                if (previousPage != page) SessionHolder.assign(GameScreen2.fontSmall);
                 break;
 
             case -7:
-				SoundBank.assign(GameScreen2.backSound);
+				SessionHolder.assign(GameScreen2.fontMedium);
 				game.setNextScreen(game.previousScreen);
 				break;
 		}
@@ -116,25 +117,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(x + 9, y + 3, width - 18, height - 7);
         
         this.game.heroImages.selectFrame(iconA);
-        graphics.drawImage(this.game.heroImages.frame, x, y,
+        graphics.drawImage(this.game.heroImages.image, x, y,
                 Graphics.TOP | Graphics.LEFT);
-		this.softKeys.setImage(this.game.heroImages.frame,
-				this.game.heroImages.frame.getWidth(),
-				this.game.heroImages.frame.getHeight());
+		this.softKeys.setImage(this.game.heroImages.image,
+				this.game.heroImages.image.getWidth(),
+				this.game.heroImages.image.getHeight());
 		this.softKeys.defineReferencePixel(0, 0);
 		this.softKeys.setTransform(2);
 		this.softKeys.setRefPixelPosition(x + width - 1, y);
 		this.softKeys.paint(graphics);
 
         this.game.heroImages.selectFrame(iconB);
-        graphics.drawImage(this.game.heroImages.frame, x, y + height,
+        graphics.drawImage(this.game.heroImages.image, x, y + height,
                 Graphics.BOTTOM | Graphics.LEFT);
-		this.softKeys.setImage(this.game.heroImages.frame,
-				this.game.heroImages.frame.getWidth(),
-				this.game.heroImages.frame.getHeight());
+		this.softKeys.setImage(this.game.heroImages.image,
+				this.game.heroImages.image.getWidth(),
+				this.game.heroImages.image.getHeight());
 		this.softKeys.defineReferencePixel(0, 0);
 		this.softKeys.setTransform(2);
-		this.softKeys.setRefPixelPosition(x + width - 1, y + height - this.game.heroImages.frame.getHeight());
+		this.softKeys.setRefPixelPosition(x + width - 1, y + height - this.game.heroImages.image.getHeight());
 		this.softKeys.paint(graphics);
     }
 	
@@ -166,7 +167,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		graphics.setClip(0, 0, 240, 320);
 	    // A negative state means the game is running; it becomes -100 once booting ends.
 	    if (this.state < 0) {
-			this.game.applyPendingState();
+			this.game.changeScreen();
             // Each pending key is passed on for one frame only, then reset to the marker.
             this.game.state = this.pendingKey;
 
@@ -188,7 +189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (this.background == null) {
                 Resources resources = new Resources('l', 0, 0);
                 this.background = resources.getImage();
-                resources.release();
+                resources.dispose();
             }
 
             graphics.drawImage(this.background, (240 >> 1), (320 >> 1),

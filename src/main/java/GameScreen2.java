@@ -510,7 +510,7 @@ public final class GameScreen2 {
 				case 53:
 					setNextScreen(8);
 					transitionX = -120;
-					heroImages.releaseImage();
+					heroImages.dispose();
 					return;
 
 				// 向右位移

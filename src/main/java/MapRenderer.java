@@ -52,7 +52,7 @@ public final class MapRenderer {
                     } else {
                         resources.selectFrame(layerTiles[col + row * cols] - 1 - 132);
                     }
-                    graphics.drawImage(resources.frame, col % cols << 4, row % rows << 4, 20);
+                    graphics.drawImage(resources.image, col % cols << 4, row % rows << 4, 20);
                 }
             }
         }
@@ -115,11 +115,11 @@ public final class MapRenderer {
                                 this.tileSheet.selectFrame(layerTiles[col + row * cols] - 1 - 132 - 171);
                             }
 
-                            this.bufferGraphics.drawImage(this.tileSheet.frame, col << 4, row - this.firstRow << 4, 20);
+                            this.bufferGraphics.drawImage(this.tileSheet.image, col << 4, row - this.firstRow << 4, 20);
                         }
 
                         if (layerOverlays[col + row * cols] > 0) {
-                            this.owner.spawnOverlay(
+                            this.owner.triggerEvent(
                                     layerOverlays[col + row * cols],
                                     (col << 4) - offsetX
                                             - (this.owner.scrollingX ? this.owner.scrollSpeedX : 0),
@@ -153,13 +153,13 @@ public final class MapRenderer {
                             this.tileSheet.selectFrame(layerTiles[col + (this.firstRow * cols)] - 1 - 132 - 171);
                         }
 
-                        this.bufferGraphics.drawImage(this.tileSheet.frame, col << 4, this.rowCursor << 4, 20);
+                        this.bufferGraphics.drawImage(this.tileSheet.image, col << 4, this.rowCursor << 4, 20);
                         // Frame indices 87 to 128, except cell value 94, also spawn a tile object
                         // indexed from 0, e.g. cell value 100 gives index 12.
                         if (layerTiles[col + this.firstRow * cols] - 1 >= 87
                                 && layerTiles[col + this.firstRow * cols] - 1 <= 128
                                 && layerTiles[col + this.firstRow * cols] != 94) {
-                            this.owner.spawnTileObject(
+                            this.owner.spawnSprite(
                                     layerTiles[col + (this.firstRow * cols)] - 87 - 1,
                                     (col << 4) - offsetX - (this.owner.scrollingX ? this.owner.scrollSpeedX : 0),
                                     -y % 16);
@@ -167,7 +167,7 @@ public final class MapRenderer {
                     }
 
                     if (layerOverlays[col + this.firstRow * cols] > 0) {
-                        this.owner.spawnOverlay(
+                        this.owner.triggerEvent(
                                 layerOverlays[col + (this.firstRow * cols)],
                                 (col << 4) - offsetX - (this.owner.scrollingX ? this.owner.scrollSpeedX : 0),
                                 -1, -y % 16);

@@ -94,7 +94,7 @@ public final class Ship
 
     public Ship(StageScene variablesscene, SpriteSheet sprite, int n)
     {
-        resources = variablesscene.game.resources;
+        resources = variablesscene.game.sceneBackground;
         // Lives are set only here, so respawning through initializeStageshipSection keeps the
         // count.
         spawnLives = 6;
@@ -110,8 +110,8 @@ public final class Ship
         boolean hasResult = false;
         // posX/posY are in tenths of a pixel. The box grows by 20 px wide and 15 px high: an
         // object of width 10 counts within 15 px horizontally.
-        if (Math.abs(position - gameobject.posX / 10) <= (gameobject.width + 20 >> 1)
-                && Math.abs(screenY - gameobject.posY / 10 - 2) <= (gameobject.height + 15 >> 1) && !isDead)
+        if (Math.abs(position - gameobject.x / 10) <= (gameobject.width + 20 >> 1)
+                && Math.abs(screenY - gameobject.y / 10 - 2) <= (gameobject.height + 15 >> 1) && !isDead)
             if (weaponId < 0)
             {
                 // After game over nothing registers.
@@ -129,19 +129,19 @@ public final class Ship
                 }
                 // The side is chosen by the object's x. An object exactly 5 px left or right of
                 // centre matches no branch and returns false.
-                if (weaponTypes[0] >= 0 && gameobject.posX / 10 < position - 5)
+                if (weaponTypes[0] >= 0 && gameobject.x / 10 < position - 5)
                 {
                     hasResult = true;
                     if (!cheatActive)
                         weaponTypes[0] = weaponId;
                     hitFlashTicks = 6;
-                } else if (weaponTypes[1] >= 0 && gameobject.posX / 10 > position + 5)
+                } else if (weaponTypes[1] >= 0 && gameobject.x / 10 > position + 5)
                 {
                     hasResult = true;
                     if (!cheatActive)
                         weaponTypes[1] = weaponId;
                     hitFlashTicks = 6;
-                } else if (gameobject.posX / 10 > position - 5 && gameobject.posX / 10 < position + 5)
+                } else if (gameobject.x / 10 > position - 5 && gameobject.x / 10 < position + 5)
                 {
                     hasResult = true;
                     spawnLives--;
@@ -153,12 +153,12 @@ public final class Ship
             {
                 // Exactly one side is tested per pickup: left when the object is at or left of
                 // centre. A lost slot cannot take a pickup, so that contact returns false.
-                if (weaponTypes[0] >= 0 && gameobject.posX / 10 <= position)
+                if (weaponTypes[0] >= 0 && gameobject.x / 10 <= position)
                 {
                     weaponTypes[0] = weaponId;
                     hasResult = true;
                 }
-                if (weaponTypes[1] >= 0 && gameobject.posX / 10 > position)
+                if (weaponTypes[1] >= 0 && gameobject.x / 10 > position)
                 {
                     weaponTypes[1] = weaponId;
                     hasResult = true;
@@ -260,7 +260,7 @@ public final class Ship
         powerBoostTicks = false;
         // -1 sends the repair helper back off screen.
         position1 = -1;
-        resources.reset();
+        resources.dispose();
         // Offsets the right gun's 10-frame recoil cycle from the left gun's.
         p1BeamPhase = 5;
         p2Action = 25;
@@ -309,7 +309,7 @@ public final class Ship
         if (nullifyEnemyRecovery)
         {
             // After game over, input is forced to "no key" so the ship neither moves nor charges.
-            game_menu.game.dpadInput = 0x0fffffff;
+            game_menu.game.lastKey = 0x0fffffff;
             ticks = -1;
             p1Attacking = -1;
             p1BeamPhase = 5;
@@ -318,7 +318,7 @@ public final class Ship
         } else
         if (isDead)
         {
-            game_menu.game.dpadInput = 0x0fffffff;
+            game_menu.game.lastKey = 0x0fffffff;
             // Falls 30 px per frame. The y clamp is skipped while dead, so from 320 it takes 10
             // frames to reach 620.
             screenY += 30;
@@ -334,8 +334,8 @@ public final class Ship
                     initializeStageshipSection(game, shipSheet);
                 } else
                 {
-                    SessionHolder.setFont(GameScreen2.fontTitle);
-                    game.isRestarting = true;
+                    SessionHolder.activate(GameScreen2.fontTitle);
+                    game.fadingOut = true;
                     nullifyEnemyRecovery = true;
                 }
         } else
@@ -347,7 +347,7 @@ public final class Ship
             p2Action++;
         }
         // 0x0fffffff means no key. Fire (-5 or '5') counts held frames in attackIntensity.
-        switch (game_menu.game.dpadInput)
+        switch (game_menu.game.lastKey)
         {
         case -5: 
         case 53: // '5'
@@ -358,26 +358,26 @@ public final class Ship
             {
                 if (attackIntensity % 4 < 2)
                 {
-                    resources.loadImage(10);
+                    resources.selectFrame(10);
                     g.drawImage(resources.image, position, (screenY - 17) + 10, 3);
                 } else
                 {
-                    resources.loadImage(11);
+                    resources.selectFrame(11);
                     g.drawImage(resources.image, position, (screenY - 17) + 12, 3);
                 }
             } else
             {
                 if (attackIntensity == 10) // charge just completed
-                    SessionHolder.applyFont(GameScreen2.fontCaption);
+                    SessionHolder.assign(GameScreen2.fontCaption);
                 if (attackIntensity % 2 == 0)
                 {
-                    resources.loadImage(10);
+                    resources.selectFrame(10);
                     g.drawImage(resources.image, position, (screenY - 17) + 10, 3);
-                    resources.loadImage(12);
+                    resources.selectFrame(12);
                     g.drawImage(resources.image, position, (screenY - 17) + 12, 3);
                 } else
                 {
-                    resources.loadImage(11);
+                    resources.selectFrame(11);
                     g.drawImage(resources.image, position, (screenY - 17) + 12, 3);
                 }
             }
@@ -421,14 +421,14 @@ public final class Ship
             // A charged shot fires only on release after 10 or more held frames; shorter presses
             // just reset.
             if (attackIntensity >= 10)
-                game.spawnShot(game.bulletPool, 13, position, screenY);
+                game.spawnShot(game.playerBullets, 13, position, screenY);
             isBusy = false;
             shieldDetachedThisCycle = false;
             attackIntensity = 0;
             break;
         }
         // The key reported in dpadDown clears only its own bit, so the other axis keeps moving.
-        switch (game_menu.game.dpadDown)
+        switch (game_menu.game.releasedKey)
         {
         case -4: 
         case 54: // '6'
@@ -451,12 +451,12 @@ public final class Ship
             break;
         }
         // Velocity is only ever zeroed here, so otherwise it keeps its last value.
-        if (game_menu.game.dpadDown != 0x0fffffff)
+        if (game_menu.game.releasedKey != 0x0fffffff)
         {
             velocityX = 0;
             velocityY = 0;
         }
-        if (game_menu.game.dpadInput == 0x0fffffff)
+        if (game_menu.game.lastKey == 0x0fffffff)
             moveFlags = 0;
         // Body frame k is 0 level, 12 tilted left or 24 tilted right. Add 7 for both guns, 1 for
         // left only, 4 for right only, plus the recoil step. Example: tilted right, both guns,
@@ -668,11 +668,11 @@ public final class Ship
                 shotType = 1;
             if (deciAttackIntensityDown2)
             {
-                game.spawnShot(game.bulletPool, shotType, position + 3, (screenY - 17) + 10);
-                game.spawnShot(game.bulletPool, shotType, position - 3, (screenY - 17) + 10);
+                game.spawnShot(game.playerBullets, shotType, position + 3, (screenY - 17) + 10);
+                game.spawnShot(game.playerBullets, shotType, position - 3, (screenY - 17) + 10);
             } else
             {
-                game.spawnShot(game.bulletPool, shotType, position, (screenY - 17) + 10);
+                game.spawnShot(game.playerBullets, shotType, position, (screenY - 17) + 10);
             }
         }
         shiftTrail(position, screenY);
@@ -684,10 +684,10 @@ public final class Ship
                 // The mirrors use trail entries 2, 5 and 8, i.e. 3, 6 and 9 frames behind the
                 // ship. They fire 3 frames ahead of the left gun's cycle.
                 if (ticks % 6 == 0 && attackIntensity == 0)
-                    game.spawnShot(game.bulletPool, 0, trail[0][(l + 1) * 3 - 1], (trail[1][(l + 1) * 3 - 1] - 17) + 10);
+                    game.spawnShot(game.playerBullets, 0, trail[0][(l + 1) * 3 - 1], (trail[1][(l + 1) * 3 - 1] - 17) + 10);
                 if ((p1Attacking + 3) % 10 == 0)
                     game.playerFire(0, trail[0][(l + 1) * 3 - 1], trail[1][(l + 1) * 3 - 1] - 5, 5, 20, 9);
-                resources.loadImage(13);
+                resources.selectFrame(13);
                 g.drawImage(resources.image, trail[0][(l + 1) * 3 - 1], trail[1][(l + 1) * 3 - 1], 3);
             }
 
@@ -709,18 +709,18 @@ public final class Ship
             if (blinkTicks)
                 if ((moveFlags & 4) == 4)
                 {
-                    resources.loadImage(9);
+                    resources.selectFrame(9);
                     g.drawImage(resources.image, position - 5, screenY + 4, 20);
                     g.drawImage(resources.image, position + 2, screenY + 2, 20);
                 } else
                 if ((moveFlags & 8) == 8)
                 {
-                    resources.loadImage(9);
+                    resources.selectFrame(9);
                     g.drawImage(resources.image, position + 3, screenY + 4, 20);
                     g.drawImage(resources.image, position - 4, screenY + 2, 20);
                 } else
                 {
-                    resources.loadImage(8);
+                    resources.selectFrame(8);
                     g.drawImage(resources.image, position - 5, screenY + 4, 20);
                     g.drawImage(resources.image, position + 2, screenY + 4, 20);
                 }
@@ -750,7 +750,7 @@ public final class Ship
                 switch (cheatState)
                 {
                 case 0: // '\0'
-                    resources.loadImage(weaponTypes[0]);
+                    resources.selectFrame(weaponTypes[0]);
                     // Gun sheets are 12x33 cells: column 0 level, 12 tilted left, 24 tilted right.
                     // The left bomb gun always uses column 0, the right one column 12.
                     GameScreen2.drawSpriteClipped(g, resources.image, weaponX1 - 6, weaponY1 - 16, 0, 0, 12, 33);
@@ -760,7 +760,7 @@ public final class Ship
                 case 2: // '\002'
                     weaponX1 -= 4;
                     weaponY1 += 6;
-                    resources.loadImage(weaponTypes[0]);
+                    resources.selectFrame(weaponTypes[0]);
                     GameScreen2.drawSpriteClipped(g, resources.image, weaponX1 - 6, weaponY1 - 16, 0, 0, 12, 33);
                     break;
                 }
@@ -779,7 +779,7 @@ public final class Ship
                 // Gun 5 kicks 5 px down on its firing frame (every 15 ticks).
                 if (weaponTypes[0] == 5 && ticks % 15 == 0)
                     weaponY1 += 5;
-                resources.loadImage(weaponTypes[0]);
+                resources.selectFrame(weaponTypes[0]);
                 GameScreen2.drawSpriteClipped(g, resources.image, weaponX1 - 6, weaponY1 - 16, i1 * 12, 0, 12, 33);
                 break;
             }
@@ -789,7 +789,7 @@ public final class Ship
             {
             case 2: // '\002'
                 if (ticks % 4 == 0)
-                    game.spawnShot(game.bulletPool, 2, weaponX1, weaponY1 - 16 + 5);
+                    game.spawnShot(game.playerBullets, 2, weaponX1, weaponY1 - 16 + 5);
                 break;
 
             case 3: // '\003'
@@ -810,23 +810,23 @@ public final class Ship
                             swingDecreaseAngle = false;
                     }
                     if (!nullifyEnemyRecovery)
-                        game.spawnProjectile(game.bulletPool, 10, weaponX1, (weaponY1 - 16 - 10) - (swingAngleTicks % 4 == 0 ? 2 : 0), (swingAngleTicks - 5) * 8, -60);
+                        game.spawnProjectile(game.playerBullets, 10, weaponX1, (weaponY1 - 16 - 10) - (swingAngleTicks % 4 == 0 ? 2 : 0), (swingAngleTicks - 5) * 8, -60);
                 }
                 break;
 
             case 4: // '\004'
                 if (ticks % 8 == 0)
                 {
-                    game.spawnShot(game.bulletPool, 3, weaponX1, weaponY1 - 16 - 5);
-                    game.spawnShot(game.bulletPool, 4, weaponX1, weaponY1 - 16 - 5);
-                    game.spawnShot(game.bulletPool, 5, weaponX1, weaponY1 - 16 - 5);
-                    game.spawnShot(game.bulletPool, 6, weaponX1, weaponY1 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 3, weaponX1, weaponY1 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 4, weaponX1, weaponY1 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 5, weaponX1, weaponY1 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 6, weaponX1, weaponY1 - 16 - 5);
                 }
                 break;
 
             case 5: // '\005'
                 if (ticks % 15 == 0)
-                    game.spawnShot(game.bulletPool, 7, weaponX1, weaponY1 - 16 - 10);
+                    game.spawnShot(game.playerBullets, 7, weaponX1, weaponY1 - 16 - 10);
                 break;
             }
         int j1 = 0;
@@ -853,7 +853,7 @@ public final class Ship
                 switch (cheatState2)
                 {
                 case 0: // '\0'
-                    resources.loadImage(weaponTypes[1]);
+                    resources.selectFrame(weaponTypes[1]);
                     GameScreen2.drawSpriteClipped(g, resources.image, weaponX2 - 6, weaponY2 - 16, 12, 0, 12, 33);
                     break;
 
@@ -861,7 +861,7 @@ public final class Ship
                 case 2: // '\002'
                     weaponX2 += 4;
                     weaponY2 += 6;
-                    resources.loadImage(weaponTypes[1]);
+                    resources.selectFrame(weaponTypes[1]);
                     GameScreen2.drawSpriteClipped(g, resources.image, weaponX2 - 6, weaponY2 - 16, 12, 0, 12, 33);
                     break;
                 }
@@ -878,7 +878,7 @@ public final class Ship
                 cheatState2 = 0;
                 if (weaponTypes[1] == 5 && ticks % 15 == 0)
                     weaponY2 += 5;
-                resources.loadImage(weaponTypes[1]);
+                resources.selectFrame(weaponTypes[1]);
                 GameScreen2.drawSpriteClipped(g, resources.image, weaponX2 - 6, weaponY2 - 16, j1 * 12, 0, 12, 33);
                 break;
             }
@@ -892,7 +892,7 @@ public final class Ship
             {
             case 2: // '\002'
                 if (ticks % 4 == 0)
-                    game.spawnShot(game.bulletPool, 2, weaponX2, weaponY2 - 16 + 5);
+                    game.spawnShot(game.playerBullets, 2, weaponX2, weaponY2 - 16 + 5);
                 break;
 
             case 3: // '\003'
@@ -910,23 +910,23 @@ public final class Ship
                             absorbWeaponTop = false;
                     }
                     if (!nullifyEnemyRecovery)
-                        game.spawnProjectile(game.bulletPool, 10, weaponX2, (weaponY2 - 16 - 10) - (swingAngleTicks2 % 4 == 0 ? 2 : 0), -(swingAngleTicks2 - 5) * 8, -60);
+                        game.spawnProjectile(game.playerBullets, 10, weaponX2, (weaponY2 - 16 - 10) - (swingAngleTicks2 % 4 == 0 ? 2 : 0), -(swingAngleTicks2 - 5) * 8, -60);
                 }
                 break;
 
             case 4: // '\004'
                 if (ticks % 8 == 0)
                 {
-                    game.spawnShot(game.bulletPool, 34, weaponX2, weaponY2 - 16 - 5);
-                    game.spawnShot(game.bulletPool, 33, weaponX2, weaponY2 - 16 - 5);
-                    game.spawnShot(game.bulletPool, 32, weaponX2, weaponY2 - 16 - 5);
-                    game.spawnShot(game.bulletPool, 31, weaponX2, weaponY2 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 34, weaponX2, weaponY2 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 33, weaponX2, weaponY2 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 32, weaponX2, weaponY2 - 16 - 5);
+                    game.spawnShot(game.playerBullets, 31, weaponX2, weaponY2 - 16 - 5);
                 }
                 break;
 
             case 5: // '\005'
                 if (ticks % 15 == 0)
-                    game.spawnShot(game.bulletPool, 7, weaponX2, weaponY2 - 16 - 10);
+                    game.spawnShot(game.playerBullets, 7, weaponX2, weaponY2 - 16 - 10);
                 break;
             }
         // The ship stays within x 0..240 and y 0..320; y is not clamped while dead.
@@ -948,7 +948,7 @@ public final class Ship
         if (dropCooldown > 0)
         {
             // Shield images 15..17 show 1..3 remaining charges.
-            resources.loadImage(15 + dropCooldown - 1);
+            resources.selectFrame(15 + dropCooldown - 1);
             g.drawImage(resources.image, position, screenY, 3);
         }
         // repair helper: flies in when both weapons are lost and restores them
@@ -976,11 +976,11 @@ public final class Ship
                 p1 = screenY;
             }
             drawPosition++;
-            resources.loadImage(6);
+            resources.selectFrame(6);
             g.drawImage(resources.image, i2, p1, 3);
             if (drawPosition % 2 == 0)
             {
-                resources.loadImage(7);
+                resources.selectFrame(7);
                 g.drawImage(resources.image, i2, p1 + 3, 3);
             }
         } else

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Sprite assembled from image parts described by the resource data.
@@ -44,7 +45,7 @@ public final class SpriteSheet
 
     byte[] groupX;
 
-    private ImageBuffer buffer;
+    private Sprite buffer;
 
     /**
      * Constructor.
@@ -56,7 +57,7 @@ public final class SpriteSheet
     {
         int[] swapColors = new int[] { -1, -1 };
         Image image = Image.createImage(10, 10);
-        buffer = new ImageBuffer(image);
+        buffer = new Sprite(image);
         this.resources = resources;
         DataInputStream dataStream = this.resources.openDataStream();
         try
@@ -177,7 +178,7 @@ public final class SpriteSheet
                     }
                 }
             }
-            resources.loadImage(fromColor);
+            resources.selectFrame(fromColor);
             buffer.setImage(resources.image, resources.image.getWidth(), resources.image.getHeight());
             buffer.defineReferencePixel(0, 0);
 
@@ -237,7 +238,7 @@ public final class SpriteSheet
                     }
                 }
             }
-            resources.loadImage(fromColor);
+            resources.selectFrame(fromColor);
             buffer.setImage(resources.image, resources.image.getWidth(), resources.image.getHeight());
             buffer.defineReferencePixel(0, 0);
             // Flags are used unchanged here, unlike drawFlipped.

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One playable stage. paint drives a small state machine: 16 runs loading steps, 17 plays, 18
@@ -245,7 +246,7 @@ public final class StageScene {
    Image nearLayer;
    int nearTileHeight;
    Image[] layers;
-   ImageBuffer drawer;
+   Sprite drawer;
    int shakeTimer;
    int bossTimer;
    int spawnTimer;
@@ -352,13 +353,13 @@ public final class StageScene {
          g.drawImage(this.layers[0], x + this.tileWidth1, this.bgOffsetY % this.tileHeight + (i - 1) * this.tileHeight, 20);
       }
 
-      this.drawer.setSource(this.layers[1], this.tileWidth1, this.tileHeight1);
-      this.drawer.setOffset(0, 0);
-      this.drawer.setMode(2);
-      this.drawer.moveTo(x + (this.tileWidth1 << 1) + this.tileWidth - 1, this.stageTimer % 320 - 320);
-      this.drawer.drawTo(g);
-      this.drawer.moveTo(x + (this.tileWidth1 << 1) + this.tileWidth - 1, this.stageTimer % 320);
-      this.drawer.drawTo(g);
+      this.drawer.setImage(this.layers[1], this.tileWidth1, this.tileHeight1);
+      this.drawer.defineReferencePixel(0, 0);
+      this.drawer.setTransform(2);
+      this.drawer.setRefPixelPosition(x + (this.tileWidth1 << 1) + this.tileWidth - 1, this.stageTimer % 320 - 320);
+      this.drawer.paint(g);
+      this.drawer.setRefPixelPosition(x + (this.tileWidth1 << 1) + this.tileWidth - 1, this.stageTimer % 320);
+      this.drawer.paint(g);
    }
 
    /**
@@ -461,22 +462,22 @@ public final class StageScene {
             }
 
             this.updateScene(g);
-            this.game.heroImages.loadFrame(21);
+            this.game.heroImages.selectFrame(21);
             g.drawImage(this.game.heroImages.image, 2, 0, 20);
-            this.game.heroImages.loadFrame(35);
+            this.game.heroImages.selectFrame(35);
             // Frame 35 is a strip of 12 px cells, and lives * 12 selects the cell shown.
-            GameScreen2.drawSpriteClipped(g, this.game.heroImages.image, 32, 10, this.player.lives * 12, 0, 12, 10);
+            GameScreen2.drawSpriteClipped(g, this.game.heroImages.image, 32, 10, this.player.spawnLives * 12, 0, 12, 10);
             String scoreText = new StringBuffer().append(this.player.score).append("").toString();
             int length = scoreText.length();
             // Digits are drawn right to left, 10 px apart, from x 228. For score 1234 the 4 lands
             // at 228 and the 1 at 198.
             for (int i = 0; i < scoreText.length(); i++) {
                char digit = scoreText.charAt(length - i - 1);
-               this.game.heroImages.loadFrame(35);
+               this.game.heroImages.selectFrame(35);
                GameScreen2.drawSpriteClipped(g, this.game.heroImages.image, 240 - 10 * (i + 1) - 2, 2, (digit - '0') * 12, 0, 12, 10);
             }
 
-            this.game.heroImages.loadFrame(20);
+            this.game.heroImages.selectFrame(20);
             // Anchor 24 is TOP|RIGHT, so the icon ends where the leftmost digit starts (198 for a
             // four-digit score).
             g.drawImage(this.game.heroImages.image, 240 - length * 10 - 2, 2, 24);
@@ -486,9 +487,9 @@ public final class StageScene {
             for (int i = 0; i < this.scorePopups.length; i++) {
                if (this.scorePopups[i][0] != 0) {
                   if (this.scorePopups[i][0] == 1) {
-                     this.game.heroImages.loadFrame(22);
+                     this.game.heroImages.selectFrame(22);
                   } else if (this.scorePopups[i][0] == 2) {
-                     this.game.heroImages.loadFrame(23);
+                     this.game.heroImages.selectFrame(23);
                   }
 
                   g.drawImage(this.game.heroImages.image, this.scorePopups[i][2], this.scorePopups[i][3] - this.scorePopups[i][1], 3);
@@ -510,14 +511,14 @@ public final class StageScene {
                // Between 240 and 360, frame 12 slides from x 0 to 120 over 12 frames; after that
                // the full result layout is drawn.
                if (this.fadeOffset >= 240 && this.fadeOffset <= 360) {
-                  this.game.heroImages.loadFrame(12);
+                  this.game.heroImages.selectFrame(12);
                   g.drawImage(this.game.heroImages.image, this.fadeOffset - 240, 160, 3);
                } else if (this.fadeOffset >= 360) {
-                  this.game.heroImages.loadFrame(12);
+                  this.game.heroImages.selectFrame(12);
                   g.drawImage(this.game.heroImages.image, 120, 160, 3);
-                  this.game.heroImages.loadFrame(27);
+                  this.game.heroImages.selectFrame(27);
                   g.drawImage(this.game.heroImages.image, 121, 173, 3);
-                  this.game.heroImages.loadFrame(34);
+                  this.game.heroImages.selectFrame(34);
                   int clipOffset;
                   // Both branches read slideOffset, but only the second advances it, so the clip
                   // window opens 1 px a frame and stops at 31.
@@ -536,11 +537,11 @@ public final class StageScene {
                   int badgeX;
                   int badgeY;
                   if (this.tick % 4 > 1) {
-                     this.game.heroImages.loadFrame(30);
+                     this.game.heroImages.selectFrame(30);
                      badgeX = 128;
                      badgeY = 176;
                   } else {
-                     this.game.heroImages.loadFrame(31);
+                     this.game.heroImages.selectFrame(31);
                      badgeX = 123;
                      badgeY = 174;
                   }
@@ -570,25 +571,25 @@ public final class StageScene {
                }
 
                this.fadeOffset += 10;
-               this.player.gameOver = true;
+               this.player.nullifyEnemyRecovery = true;
                g.setColor(0);
                g.fillRect(this.fadeOffset > 240 ? 0 : 240 - this.fadeOffset, 0, 240, 320);
                if (this.fadeOffset >= 240 && this.fadeOffset <= 290) {
-                  this.game.heroImages.loadFrame(12);
+                  this.game.heroImages.selectFrame(12);
                   g.drawImage(this.game.heroImages.image, 120, this.fadeOffset - 240, 3);
                } else if (this.fadeOffset >= 290) {
-                  this.game.heroImages.loadFrame(12);
+                  this.game.heroImages.selectFrame(12);
                   g.drawImage(this.game.heroImages.image, 120, 50, 3);
-                  this.game.heroImages.loadFrame(32);
+                  this.game.heroImages.selectFrame(32);
                   g.drawImage(this.game.heroImages.image, 240 - this.slideOffset, 160, 17);
-                  this.game.heroImages.loadFrame(33);
+                  this.game.heroImages.selectFrame(33);
                   // The two frames slide toward each other 8 px a frame until slideOffset reaches
                   // 120, over 15 frames.
                   g.drawImage(this.game.heroImages.image, this.slideOffset >= 120 ? this.slideOffset : (this.slideOffset += 8), 160, 17);
                   if (this.tick % 4 > 1) {
-                     this.game.heroImages.loadFrame(28);
+                     this.game.heroImages.selectFrame(28);
                   } else {
-                     this.game.heroImages.loadFrame(29);
+                     this.game.heroImages.selectFrame(29);
                   }
 
                   g.drawImage(this.game.heroImages.image, 140, 55, 3);
@@ -608,7 +609,7 @@ public final class StageScene {
                // Kept current during play so the result sequences can measure how long they have
                // run.
                this.resultTick = this.tick;
-               this.game.heroImages.loadFrame(0);
+               this.game.heroImages.selectFrame(0);
                g.drawImage(this.game.heroImages.image, 0, 320, 36);
                if (this.game.state == -6 && this.sceneState < 4) {
                   this.game.setNextScreen(20);
@@ -639,8 +640,8 @@ public final class StageScene {
          if (this.scorePopups[i][0] <= 0) {
             this.scorePopups[i][0] = kind;
             this.scorePopups[i][1] = 0;
-            this.scorePopups[i][2] = this.player.posX;
-            this.scorePopups[i][3] = this.player.posY;
+            this.scorePopups[i][2] = this.player.position;
+            this.scorePopups[i][3] = this.player.screenY;
             break;
          }
       }
@@ -655,7 +656,7 @@ public final class StageScene {
 
       // Every slot is filled by its own readScore(0) call before the store is closed.
       for (int i = 0; i < this.game.highScores.length; i++) {
-         this.game.highScores[i] = this.game.recordStore.readScore(0);
+         this.game.highScores[i] = this.game.recordStore.readInt(0);
       }
 
       this.game.recordStore.close();
@@ -822,7 +823,7 @@ public final class StageScene {
          // Aimed at the player's position at spawn. Speed 5 gives 45 tenths (4.5 px) per frame on
          // the major axis.
          case 4: {
-            int[] velocity = computeVelocity(x * 10, y * 10, this.player.posX * 10, this.player.posY * 10, 5);
+            int[] velocity = computeVelocity(x * 10, y * 10, this.player.position * 10, this.player.screenY * 10, 5);
             velX = velocity[0];
             velY = velocity[1];
             timer = 5;
@@ -830,7 +831,7 @@ public final class StageScene {
             break;
          }
          case 5: {
-            int[] velocity = computeVelocity(x * 10, y * 10, this.player.posX * 10, this.player.posY * 10, 5);
+            int[] velocity = computeVelocity(x * 10, y * 10, this.player.position * 10, this.player.screenY * 10, 5);
             velX = velocity[0];
             velY = velocity[1];
             timer = 5;
@@ -904,7 +905,7 @@ public final class StageScene {
             break;
          case 84:
          case 85: {
-            int[] velocity = computeVelocity(x * 10, y * 10, this.player.posX * 10, this.player.posY * 10, 5);
+            int[] velocity = computeVelocity(x * 10, y * 10, this.player.position * 10, this.player.screenY * 10, 5);
             velX = velocity[0];
             velY = velocity[1];
             break;
@@ -1039,7 +1040,7 @@ public final class StageScene {
          case 11: {
             width = 5;
             height = 5;
-            int[] velocity = computeVelocity(x * 10, y * 10, this.player.posX * 10, this.player.posY * 10, 5);
+            int[] velocity = computeVelocity(x * 10, y * 10, this.player.position * 10, this.player.screenY * 10, 5);
             velX = velocity[0];
             velY = velocity[1];
             break;
@@ -1294,7 +1295,7 @@ public final class StageScene {
          case 35: {
             // Events 30 to 35 discard tempSprites, start the intro scroll in updateScene and place
             // sprite types 41 to 46. y, in pixels, replaces the row-based position.
-            this.tempSprites.discard();
+            this.tempSprites.dispose();
             this.introStarted = true;
             Entity sprite = this.spawnSprite(41 + event - 1 - 29, x, row << 4);
             sprite.y = y * 10;
@@ -1306,7 +1307,7 @@ public final class StageScene {
          // Freezes the player and the scroll and opens the next dialog line with the third
          // portrait.
          case 56:
-            this.player.gameOver = true;
+            this.player.nullifyEnemyRecovery = true;
             this.setNextState(18);
             this.showLine3 = true;
             this.scrollSpeedY = 0;
@@ -1478,7 +1479,7 @@ public final class StageScene {
       for (int i = 0; i < list.length; i++) {
          if (list[i] != null && list[i].active) {
             if (list[i].type > 40 || this.animTick % 4 < 2) {
-               this.objectSprites.loadFrame(list[i].type);
+               this.objectSprites.selectFrame(list[i].type);
                switch (list[i].type) {
                   case 67:
                      g.drawImage(this.objectSprites.image, list[i].x / 10, list[i].y / 10, 3);
@@ -1569,7 +1570,7 @@ public final class StageScene {
 
             // Types 137 and up are not drawn from stageSprites.
             if (list[i].type < 137) {
-               this.stageSprites.loadFrame(list[i].type);
+               this.stageSprites.selectFrame(list[i].type);
                g.drawImage(this.stageSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             }
 
@@ -1588,7 +1589,7 @@ public final class StageScene {
                // at the player once. Timer 10000 keeps it from aiming again.
                case 14:
                   if (list[i].timer == 0 && list[i].x / 10 >= 50 && list[i].x / 10 <= 190) {
-                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.posX * 10, this.player.posY * 10, 7);
+                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.position * 10, this.player.screenY * 10, 7);
                      list[i].velX = velocity[0];
                      list[i].velY = velocity[1];
                      list[i].timer = 10000;
@@ -1608,7 +1609,7 @@ public final class StageScene {
                   }
 
                   if (list[i].timer == 1) {
-                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.posX * 10, this.player.posY * 10, 7);
+                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.position * 10, this.player.screenY * 10, 7);
                      list[i].velX = velocity[0];
                      list[i].velY = velocity[1];
                   }
@@ -1619,7 +1620,7 @@ public final class StageScene {
                   }
 
                   if (list[i].timer == 1) {
-                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.posX * 10, this.player.posY * 10, 10);
+                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.position * 10, this.player.screenY * 10, 10);
                      list[i].velX = velocity[0];
                      list[i].velY = velocity[1];
                   }
@@ -1664,7 +1665,7 @@ public final class StageScene {
                   // charges the player, and timer 10000 keeps the weave off for the next 9000
                   // frames.
                   if (list[i].timer == 0) {
-                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.posX * 10, this.player.posY * 10, 5);
+                     int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.position * 10, this.player.screenY * 10, 5);
                      list[i].velX = velocity[0];
                      list[i].velY = velocity[1];
                      list[i].timer = 10000;
@@ -1763,7 +1764,7 @@ public final class StageScene {
                         list[i].velX = 0;
                         list[i].velY = 0;
                      } else if (list[i].frame == 10) {
-                        int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.posX * 10, this.player.posY * 10, 10);
+                        int[] velocity = computeVelocity(list[i].x, list[i].y, this.player.position * 10, this.player.screenY * 10, 10);
                         list[i].velX = velocity[0];
                         list[i].velY = velocity[1];
                      }
@@ -1953,13 +1954,13 @@ public final class StageScene {
             if (list[i].type == 56) {
                this.updateExplosion(g, list[i], list[i].x / 10, list[i].y / 10);
             } else if (list[i].type > 56) {
-               this.effectSprites.loadFrame(list[i].type - 56);
+               this.effectSprites.selectFrame(list[i].type - 56);
                g.drawImage(this.effectSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             } else if (list[i].type >= 28) {
-               this.effectSprites.loadFrame(list[i].type - 28);
+               this.effectSprites.selectFrame(list[i].type - 28);
                g.drawImage(this.effectSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             } else {
-               this.effectSprites.loadFrame(list[i].type);
+               this.effectSprites.selectFrame(list[i].type);
                g.drawImage(this.effectSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             }
 
@@ -2080,7 +2081,7 @@ public final class StageScene {
                list[i].active = false;
             }
 
-            this.stageSprites.loadFrame(list[i].type);
+            this.stageSprites.selectFrame(list[i].type);
             switch (list[i].type) {
                case 59:
                case 60:
@@ -2125,7 +2126,7 @@ public final class StageScene {
                   g.drawImage(this.stageSprites.image, list[i].x / 10, list[i].y / 10 - this.scrollSpeedY, 3);
                   // A drop chosen by playerFire gets lock frame 136 drawn over it.
                   if (list[i].locked) {
-                     this.stageSprites.loadFrame(136);
+                     this.stageSprites.selectFrame(136);
                      g.drawImage(this.stageSprites.image, list[i].x / 10, list[i].y / 10 - this.scrollSpeedY, 3);
                   }
                   break;
@@ -2158,13 +2159,13 @@ public final class StageScene {
                case 35:
                case 36:
                   // Turret frame faces the player's quadrant
-                  if (this.player.posX * 10 < list[i].x) {
-                     if (this.player.posY * 10 < list[i].y) {
+                  if (this.player.position * 10 < list[i].x) {
+                     if (this.player.screenY * 10 < list[i].y) {
                         list[i].type = 33;
                      } else {
                         list[i].type = 36;
                      }
-                  } else if (this.player.posY * 10 < list[i].y) {
+                  } else if (this.player.screenY * 10 < list[i].y) {
                      list[i].type = 34;
                   } else {
                      list[i].type = 35;
@@ -2258,7 +2259,7 @@ public final class StageScene {
                   }
 
                   this.boss.setState(0);
-                  this.player.gameOver = false;
+                  this.player.nullifyEnemyRecovery = false;
                } else {
                   this.startingStage = false;
                   this.boss.velY = 0;
@@ -2276,7 +2277,7 @@ public final class StageScene {
                }
 
                g.drawImage(this.bgImage, 0, this.shipY - this.bgImage.getHeight(), 20);
-               this.objectSprites.loadFrame(66);
+               this.objectSprites.selectFrame(66);
                g.drawImage(this.objectSprites.image, this.bgOffsetX, this.shipY, 20);
                if (this.bgOffsetX != 0) {
                   g.drawImage(this.objectSprites.image, this.bgOffsetX + 240, this.shipY, 20);
@@ -2284,7 +2285,7 @@ public final class StageScene {
 
                if (this.shipY == 30) {
                   this.boss.setState(2);
-                  this.player.gameOver = true;
+                  this.player.nullifyEnemyRecovery = true;
                   SessionHolder.activate(GameScreen2.fontButton);
                }
 
@@ -2320,7 +2321,7 @@ public final class StageScene {
             g.fillRect(0, 0, 240, 320);
             // Parallax: the background shifts by -26% of the player's x, which is -31 px at x 120.
             // scrollSpeedX carries the change so pooled entities move with it.
-            this.bgOffsetX = -this.player.posX * 26 / 100;
+            this.bgOffsetX = -this.player.position * 26 / 100;
             this.scrollSpeedX = this.bgOffsetX - this.prevScrollX;
             if (this.scrollSpeedX != 0) {
                this.scrollingX = true;
@@ -2338,7 +2339,7 @@ public final class StageScene {
                   if (this.scrollSpeedY == 1) {
                      this.boss.setState(4);
                      this.scrollingX = false;
-                     this.player.gameOver = true;
+                     this.player.nullifyEnemyRecovery = true;
                      SessionHolder.activate(GameScreen2.fontButton);
                   }
                }
@@ -2361,10 +2362,10 @@ public final class StageScene {
 
                for (int i = 0; i <= (320 + this.farTileHeight - 1) / this.farTileHeight + 1; i++) {
                   g.drawImage(this.farLayer, this.bgOffsetX - this.scrollOffsetX, this.bgOffsetY % this.farTileHeight + (i - 1) * this.farTileHeight, 20);
-                  this.drawer.setSource(this.farLayer, this.farTileWidth, this.farTileHeight);
-                  this.drawer.setMode(2);
-                  this.drawer.moveTo(240 + this.scrollOffsetX + 62 + this.bgOffsetX, this.bgOffsetY % this.farTileHeight + (i - 1) * this.farTileHeight);
-                  this.drawer.drawTo(g);
+                  this.drawer.setImage(this.farLayer, this.farTileWidth, this.farTileHeight);
+                  this.drawer.setTransform(2);
+                  this.drawer.setRefPixelPosition(240 + this.scrollOffsetX + 62 + this.bgOffsetX, this.bgOffsetY % this.farTileHeight + (i - 1) * this.farTileHeight);
+                  this.drawer.paint(g);
                }
             }
 
@@ -2396,13 +2397,13 @@ public final class StageScene {
 
             // Mirror of the step above for a pan past the margin in the other direction.
             if (this.bgOffsetX < -(this.tileWidth - 240) >> 1) {
-               this.drawer.setSource(this.layers[1], this.tileWidth1, this.tileHeight1);
-               this.drawer.setOffset(this.tileWidth1 - 1, 0);
-               this.drawer.setMode(2);
-               this.drawer.moveTo(this.bgOffsetX + (this.tileWidth - 240 >> 1) + 240, this.scrollOffsetY - 320);
-               this.drawer.drawTo(g);
-               this.drawer.moveTo(this.bgOffsetX + (this.tileWidth - 240 >> 1) + 240, this.scrollOffsetY);
-               this.drawer.drawTo(g);
+               this.drawer.setImage(this.layers[1], this.tileWidth1, this.tileHeight1);
+               this.drawer.defineReferencePixel(this.tileWidth1 - 1, 0);
+               this.drawer.setTransform(2);
+               this.drawer.setRefPixelPosition(this.bgOffsetX + (this.tileWidth - 240 >> 1) + 240, this.scrollOffsetY - 320);
+               this.drawer.paint(g);
+               this.drawer.setRefPixelPosition(this.bgOffsetX + (this.tileWidth - 240 >> 1) + 240, this.scrollOffsetY);
+               this.drawer.paint(g);
                this.scrollOffsetY++;
                this.scrollOffsetY %= 320;
             }
@@ -2414,11 +2415,11 @@ public final class StageScene {
             }
 
             if (this.descendY > this.tileHeight2 && this.descendY < (this.tileHeight2 << 1) + 320) {
-               this.drawer.setSource(this.layers[2], this.tileWidth2, this.tileHeight2);
-               this.drawer.setOffset(0, 0);
-               this.drawer.setMode(1);
-               this.drawer.moveTo(0, this.descendY - this.tileHeight2);
-               this.drawer.drawTo(g);
+               this.drawer.setImage(this.layers[2], this.tileWidth2, this.tileHeight2);
+               this.drawer.defineReferencePixel(0, 0);
+               this.drawer.setTransform(1);
+               this.drawer.setRefPixelPosition(0, this.descendY - this.tileHeight2);
+               this.drawer.paint(g);
             }
 
             // Cleared each frame, so only the branches below that set it make the view pan.
@@ -2585,7 +2586,7 @@ public final class StageScene {
             this.stepCounter++;
             this.moveByKeys();
             g.drawImage(this.bgImage, 0, 0, 20);
-            this.objectSprites.loadFrame(66);
+            this.objectSprites.selectFrame(66);
             g.drawImage(this.objectSprites.image, this.bgOffsetX, this.bgImage.getHeight(), 20);
             if (this.bgOffsetX != 0) {
                g.drawImage(this.objectSprites.image, this.bgOffsetX + 240, this.bgImage.getHeight(), 20);
@@ -2769,9 +2770,9 @@ public final class StageScene {
       this.drawSprites(g, this.sparks);
       this.updateEffects(g, this.enemyShots);
       this.updateEffects(g, this.drops);
-      this.game.heroImages.loadFrame(48);
+      this.game.heroImages.selectFrame(48);
       // Frame 48 is drawn 20 px below the player, before the shots and enemies.
-      g.drawImage(this.game.heroImages.image, this.player.posX, this.player.posY + 20, 3);
+      g.drawImage(this.game.heroImages.image, this.player.position, this.player.screenY + 20, 3);
       this.updatePlayerShots(g, this.shots);
       // bossInFront picks whether the boss is drawn before or after the enemies.
       if (!this.bossInFront) {
@@ -2922,26 +2923,26 @@ public final class StageScene {
       // Exit: in sceneState 3 this starts the ending sequence. Otherwise the player flies up 10 px
       // a frame, and on reaching the top below sceneState 3 is placed back at (120, 310).
       if (this.exiting) {
-         this.player.gameOver = true;
+         this.player.nullifyEnemyRecovery = true;
          if (this.sceneState == 3) {
             this.endingTriggered = true;
             this.exiting = false;
             return;
          }
 
-         this.player.posY -= 10;
-         if (this.player.posY <= 0) {
+         this.player.screenY -= 10;
+         if (this.player.screenY <= 0) {
             this.exiting = false;
-            this.player.gameOver = false;
+            this.player.nullifyEnemyRecovery = false;
             if (this.sceneState < 3) {
                this.game.setNextScreen(22);
-               this.player.posY = 310;
-               this.player.posX = 120;
+               this.player.screenY = 310;
+               this.player.position = 120;
 
                // Every trail point is reset to the new position so the trail starts there.
                for (int i = 0; i < this.player.trail[0].length; i++) {
-                  this.player.trail[0][i] = this.player.posX;
-                  this.player.trail[1][i] = this.player.posY;
+                  this.player.trail[0][i] = this.player.position;
+                  this.player.trail[1][i] = this.player.screenY;
                }
             }
          }
@@ -3004,7 +3005,7 @@ public final class StageScene {
                   System.gc();
                   this.scrollSpeedY = 0;
                   this.scrollSpeedX = 0;
-                  this.player.gameOver = true;
+                  this.player.nullifyEnemyRecovery = true;
                   this.tempSprites = new Resources('d', 132, 132);
                   this.tempSprites.open();
                   this.bossTimer = 0;
@@ -3012,7 +3013,7 @@ public final class StageScene {
                case 10:
                   // loadFrame is called on each of the 132 frames during the loading screen.
                   for (int i = 0; i < 132; i++) {
-                     this.tempSprites.loadFrame(i);
+                     this.tempSprites.selectFrame(i);
                   }
                   break;
                case 20:
@@ -3044,14 +3045,14 @@ public final class StageScene {
                   this.tempSprites.open();
 
                   for (int i = 0; i < 171; i++) {
-                     this.tempSprites.loadFrame(i);
+                     this.tempSprites.selectFrame(i);
                   }
                   break;
                case 20:
                   this.farLayer = this.imageLoader.buildLayer(this.tempSprites, 6);
-                  this.player.resources.loadFrame(14);
+                  this.player.resources.selectFrame(14);
                   this.nearLayer = this.player.resources.image;
-                  this.player.resources.discard();
+                  this.player.resources.dispose();
                   break;
                case 30:
                   this.imageLoader.initBuffer(this.tempSprites, 2);
@@ -3065,7 +3066,7 @@ public final class StageScene {
                   break;
                case 50: {
                   Image buffer = Image.createImage(1, 1);
-                  this.drawer = new ImageBuffer(buffer);
+                  this.drawer = new Sprite(buffer);
                   break;
                }
                case 100:
@@ -3110,7 +3111,7 @@ public final class StageScene {
                   break;
                case 50: {
                   Image buffer = Image.createImage(1, 1);
-                  this.drawer = new ImageBuffer(buffer);
+                  this.drawer = new Sprite(buffer);
                   break;
                }
                case 100:
@@ -3131,7 +3132,7 @@ public final class StageScene {
                   this.sceneState = 4;
                   this.scrollSpeedY = 0;
                   this.scrollSpeedX = 0;
-                  this.player.gameOver = true;
+                  this.player.nullifyEnemyRecovery = true;
                   this.tempSprites = new Resources('d', 132, 40);
                   this.tempSprites.open();
                   this.bossTimer = 0;
@@ -3143,15 +3144,15 @@ public final class StageScene {
                   this.boss.setState(2);
                   this.boss.stateTimer = 20;
                   this.boss.posY = 65;
-                  this.player.posX = 120;
-                  this.player.posY = 300;
-                  this.player.dropTime = 0;
-                  this.player.gameOver = false;
-                  this.player.doubleShot = true;
-                  this.player.powerUp = true;
-                  this.player.slots[0] = 1;
-                  this.player.slots[1] = 2;
-                  this.player.shieldTime = 3;
+                  this.player.position = 120;
+                  this.player.screenY = 300;
+                  this.player.chargeDamage = 0;
+                  this.player.nullifyEnemyRecovery = false;
+                  this.player.deciAttackIntensityDown2 = true;
+                  this.player.powerBoostTicks = true;
+                  this.player.weaponTypes[0] = 1;
+                  this.player.weaponTypes[1] = 2;
+                  this.player.dropCooldown = 3;
                   this.stepCounter = 0;
                   break;
                case 100:
@@ -3174,9 +3175,9 @@ public final class StageScene {
                   this.tempSprites.open();
                   break;
                case 10:
-                  this.player.resources.loadFrame(14);
+                  this.player.resources.selectFrame(14);
                   this.nearLayer = this.player.resources.image;
-                  this.player.resources.discard();
+                  this.player.resources.dispose();
                   break;
                case 30:
                   this.scrollOffsetX = 0;
@@ -3186,13 +3187,13 @@ public final class StageScene {
                case 40:
                   this.boss.state = 0;
                   this.scrollSpeedY = 8;
-                  this.player.posX = 120;
-                  this.player.posY = 300;
-                  this.player.doubleShot = true;
-                  this.player.powerUp = true;
-                  this.player.slots[0] = 4;
-                  this.player.slots[1] = 2;
-                  this.player.shieldTime = 3;
+                  this.player.position = 120;
+                  this.player.screenY = 300;
+                  this.player.deciAttackIntensityDown2 = true;
+                  this.player.powerBoostTicks = true;
+                  this.player.weaponTypes[0] = 4;
+                  this.player.weaponTypes[1] = 2;
+                  this.player.dropCooldown = 3;
                   this.stepCounter = 0;
                   break;
                case 100:
@@ -3234,14 +3235,14 @@ public final class StageScene {
                   break;
                case 40: {
                   Image buffer = Image.createImage(1, 1);
-                  this.drawer = new ImageBuffer(buffer);
-                  this.player.posX = 120;
-                  this.player.posY = 300;
-                  this.player.doubleShot = true;
-                  this.player.powerUp = true;
-                  this.player.slots[0] = 3;
-                  this.player.slots[1] = 2;
-                  this.player.shieldTime = 3;
+                  this.drawer = new Sprite(buffer);
+                  this.player.position = 120;
+                  this.player.screenY = 300;
+                  this.player.deciAttackIntensityDown2 = true;
+                  this.player.powerBoostTicks = true;
+                  this.player.weaponTypes[0] = 3;
+                  this.player.weaponTypes[1] = 2;
+                  this.player.dropCooldown = 3;
                   this.boss.setState(6);
                   this.boss.posX = 340;
                   this.boss.posY = -50;
@@ -3269,17 +3270,17 @@ public final class StageScene {
       // The progress image is clipped to barWidth so it fills in from left to right; frame 19
       // marks the end of the bar.
       GameScreen2.fillScreen(g, 0);
-      this.game.heroImages.loadFrame(15);
+      this.game.heroImages.selectFrame(15);
       g.drawImage(this.game.heroImages.image, 0, 50, 20);
-      this.game.heroImages.loadFrame(17);
+      this.game.heroImages.selectFrame(17);
       g.drawImage(this.game.heroImages.image, 120, 190, 3);
       // Loading bar grows with each step
       int barWidth = 33 + 8 * this.stateStep;
       g.setClip(0, 0, barWidth, 320);
-      this.game.heroImages.loadFrame(18);
+      this.game.heroImages.selectFrame(18);
       g.drawImage(this.game.heroImages.image, 120, 190, 3);
       g.setClip(0, 0, 240, 320);
-      this.game.heroImages.loadFrame(19);
+      this.game.heroImages.selectFrame(19);
       g.drawImage(this.game.heroImages.image, barWidth, 166, 3);
    }
 
@@ -3288,19 +3289,19 @@ public final class StageScene {
     */
    private void moveByKeys() {
       if ((this.keysHeld & KEY_UP) != 0) {
-         this.player.posY -= 6;
+         this.player.screenY -= 6;
       }
 
       if ((this.keysHeld & KEY_DOWN) != 0) {
-         this.player.posY += 6;
+         this.player.screenY += 6;
       }
 
       if ((this.keysHeld & KEY_LEFT) != 0) {
-         this.player.posX -= 6;
+         this.player.position -= 6;
       }
 
       if ((this.keysHeld & KEY_RIGHT) != 0) {
-         this.player.posX += 6;
+         this.player.position += 6;
       }
    }
 
@@ -3442,8 +3443,8 @@ public final class StageScene {
     * portraits. game.state 53 or -5 moves to the next page or the next line.
     */
    private void drawDialog(Graphics g) {
-      GameScreen2.drawPanel(g, 0, 255, 240, 65);
-      this.game.heroImages.loadFrame(36);
+      GameScreen2.drawFrame(g, 0, 255, 240, 65);
+      this.game.heroImages.selectFrame(36);
       g.drawImage(this.game.heroImages.image, 240, 320, 40);
       g.setColor(0);
       int length = this.dialogLines[this.dialogIndex].length();
@@ -3493,7 +3494,7 @@ public final class StageScene {
                   this.setNextState(17);
                   SessionHolder.release();
                   this.boss.setState(1);
-                  this.player.gameOver = false;
+                  this.player.nullifyEnemyRecovery = false;
                   this.dialogIndex++;
                   break;
                case 5:
@@ -3503,8 +3504,8 @@ public final class StageScene {
                   this.showLine3 = false;
                   this.setNextState(17);
                   SessionHolder.release();
-                  this.player.gameOver = false;
-                  this.boss.frozen = false;
+                  this.player.nullifyEnemyRecovery = false;
+                  this.boss.holding = false;
                   this.scrollSpeedY = 1;
                   this.dialogIndex++;
                   break;
@@ -3526,8 +3527,8 @@ public final class StageScene {
                   this.showLine3 = false;
                   this.setNextState(17);
                   SessionHolder.release();
-                  this.player.gameOver = false;
-                  this.boss.frozen = false;
+                  this.player.nullifyEnemyRecovery = false;
+                  this.boss.holding = false;
                   this.dialogIndex++;
                   break;
                case 9:
@@ -3542,8 +3543,8 @@ public final class StageScene {
                   this.showLine3 = false;
                   this.setNextState(17);
                   SessionHolder.release();
-                  this.player.gameOver = false;
-                  this.boss.frozen = false;
+                  this.player.nullifyEnemyRecovery = false;
+                  this.boss.holding = false;
                   this.boss.spawning = true;
                   this.dialogIndex++;
                   break;
@@ -3574,17 +3575,17 @@ public final class StageScene {
 
       // showLine1, 2 and 3 select portrait frames 37/38, 39/40 and 41/42, swapping every 2 frames.
       if (this.showLine1) {
-         this.game.heroImages.loadFrame(37 + (this.blinkTick % 4 < 2 ? 0 : 1));
+         this.game.heroImages.selectFrame(37 + (this.blinkTick % 4 < 2 ? 0 : 1));
          g.drawImage(this.game.heroImages.image, 0, 255, 36);
       }
 
       if (this.showLine2) {
-         this.game.heroImages.loadFrame(39 + (this.blinkTick % 4 < 2 ? 0 : 1));
+         this.game.heroImages.selectFrame(39 + (this.blinkTick % 4 < 2 ? 0 : 1));
          g.drawImage(this.game.heroImages.image, 0, 255, 36);
       }
 
       if (this.showLine3) {
-         this.game.heroImages.loadFrame(41 + (this.blinkTick % 4 < 2 ? 0 : 1));
+         this.game.heroImages.selectFrame(41 + (this.blinkTick % 4 < 2 ? 0 : 1));
          g.drawImage(this.game.heroImages.image, 0, 255, 36);
       }
 
