@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class Gamelet extends MIDlet {
     static Gamelet instance;
-    private GameScreen screen;
+    GameScreen screen;
 
     protected final void startApp() {
         if (screen == null) {

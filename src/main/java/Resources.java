@@ -47,7 +47,7 @@ public final class Resources {
 
     public final DataInputStream openDataStream() {
         closeStream();
-        stream = "".getClass().getResourceAsStream("/" + name);
+        stream = getClass().getResourceAsStream("/" + name);
         return new DataInputStream(stream);
     }
 

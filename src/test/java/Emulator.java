@@ -26,8 +26,8 @@ final class Emulator {
     private static boolean ready;
 
     final GameScreen screen;
-    final Image frame = Image.createImage(240, 320);
-    final Graphics graphics = frame.getGraphics();
+    final Image frame;
+    final Graphics graphics;
 
     static synchronized void setUp() {
         if (ready) {
@@ -72,11 +72,50 @@ final class Emulator {
         params.add("320");
         new Common(context).initParams(params, new DeviceEntry("Default device", null,
                 "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
+        // The MIDlet is made current as the launcher does, so images load from its class path;
+        // its frame loop is not started: the tests paint frame by frame.
+        Gamelet.instance = new Gamelet();
+        MIDletBridge.setCurrentMIDlet(Gamelet.instance);
         ready = true;
     }
 
     Emulator() {
         setUp();
+        frame = Image.createImage(240, 320);
+        graphics = frame.getGraphics();
         screen = new GameScreen();
+        Gamelet.instance.screen = screen;
+    }
+
+    GameScreen2 game() {
+        return screen.game;
+    }
+
+    void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            screen.paint(graphics);
+        }
+    }
+
+    /** A key pressed for one frame, then released. */
+    void press(int key) {
+        screen.keyPressed(key);
+        frames(1);
+        screen.keyReleased(key);
+        frames(1);
+    }
+
+    /** Paints until the screen shown is the one wanted; fails after limit frames. */
+    void until(int wanted, int limit) {
+        for (int i = 0; i < limit && game().screen != wanted; i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(wanted, game().screen);
+    }
+
+    /** Boots to the sound prompt (screen 7). */
+    Emulator boot() {
+        until(7, 100);
+        return this;
     }
 }

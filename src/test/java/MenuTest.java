@@ -1,0 +1,197 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MenuTest {
+    private Emulator emulator;
+    private GameScreen2 game;
+
+    @Before
+    public void boot() {
+        ScoreStoreTest.clearStores();
+        emulator = new Emulator().boot();
+        game = emulator.game();
+    }
+
+    /** Sound off at the prompt, any key on the title: the main menu, settled. */
+    private void toMenu() {
+        emulator.press(-7);
+        emulator.until(0, 100);
+        emulator.press(-1);
+        emulator.until(1, 5);
+        settle();
+    }
+
+    private void settle() {
+        for (int i = 0; i < 100 && (game.storyX != 120 || game.storyY != 250); i++) {
+            emulator.frames(1);
+        }
+        assertEquals(120, game.storyX);
+        assertEquals(250, game.storyY);
+    }
+
+    /** Moves right to the item and fires on it. */
+    private void open(int item) {
+        for (int i = 0; i < item; i++) {
+            emulator.press(-4);
+            settle();
+        }
+        assertEquals(item, game.selectedIndex);
+        emulator.press(-5);
+    }
+
+    static void saveStageChoice(int value) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        for (int i = 0; i <= 52; i++) {
+            out.writeInt(i == 52 ? value : 0);
+        }
+        RecordStore store = RecordStore.openRecordStore(SaveData.STORE_NAME, true);
+        store.addRecord(bytes.toByteArray(), 0, bytes.size());
+        store.closeRecordStore();
+    }
+
+    @Test
+    public void soundPromptSetsSoundAndSlidesToTitle() {
+        SessionHolder.limit = 0;
+        emulator.press(-6);
+        assertEquals(0xff, SessionHolder.limit);
+        emulator.until(0, 100);
+
+        Emulator other = new Emulator().boot();
+        other.press(-7);
+        assertEquals(0, SessionHolder.limit);
+        other.until(0, 100);
+    }
+
+    @Test
+    public void titlePlaysTheDemoPartsInTurnAndAnyKeyOpensMenu() {
+        emulator.press(-7);
+        emulator.until(0, 100);
+        StageScene demo = game.menuView;
+        int[] seen = new int[3];
+        for (int i = 0; i < 1000 && demo.sceneState != 4 || seen[2] == 0; i++) {
+            emulator.frames(1);
+            if (demo.sceneState >= 4 && demo.state == 17) {
+                seen[demo.sceneState - 4] = 1;
+            }
+            if (i > 1000) {
+                break;
+            }
+        }
+        assertArrayEquals(new int[] { 1, 1, 1 }, seen);
+        emulator.press('#');
+        emulator.until(1, 5);
+    }
+
+    @Test
+    public void menuMovesThroughItemsBothWays() {
+        toMenu();
+        emulator.press(-4);
+        settle();
+        assertEquals(1, game.selectedIndex);
+        emulator.press(-3);
+        settle();
+        emulator.press(-3);
+        settle();
+        assertEquals(4, game.selectedIndex);
+    }
+
+    @Test
+    public void helpTurnsSixPagesAndReturns() {
+        toMenu();
+        open(1);
+        emulator.until(4, 5);
+        assertEquals(6, emulator.screen.pageTotal);
+        for (int i = 0; i < 6; i++) {
+            emulator.press(-4);
+        }
+        assertEquals(5, emulator.screen.page);
+        emulator.press(-3);
+        assertEquals(4, emulator.screen.page);
+        emulator.press(-7);
+        emulator.until(1, 5);
+    }
+
+    @Test
+    public void highScoresShowZerosTheFirstTimeAndReturn() {
+        toMenu();
+        open(2);
+        emulator.until(24, 5);
+        assertArrayEquals(new int[5], game.highScores);
+        assertTrue(new ScoreStore(1).hasRecord(0));
+        emulator.press(-7);
+        emulator.until(1, 5);
+    }
+
+    @Test
+    public void soundItemSwitchesSound() {
+        toMenu();
+        open(3);
+        assertEquals(0xff, SessionHolder.limit);
+        emulator.press(-5);
+        assertEquals(0, SessionHolder.limit);
+    }
+
+    @Test(timeout = 10000)
+    public void exitEndsTheFrameLoop() {
+        toMenu();
+        open(4);
+        emulator.screen.run();
+    }
+
+    @Test
+    public void startWithNothingSavedPlaysAnimationStoryThenStage() {
+        toMenu();
+        open(0);
+        assertTrue(SpriteSet.activeCount > 0);
+        emulator.until(8, 200);
+        emulator.frames(5);
+        emulator.press(-7);
+        emulator.until(16, 5);
+        StageScene stage = game.menuView;
+        for (int i = 0; i < 100 && stage.state != 17; i++) {
+            emulator.frames(1);
+        }
+        assertEquals(17, stage.state);
+        assertEquals(1, stage.sceneState);
+        assertEquals(1, stage.level);
+        // Part 1 plays: its opening dialog comes 60 frames in.
+        emulator.frames(65);
+        assertEquals(18, stage.state);
+    }
+
+    @Test
+    public void stageChoiceStartsChosenLevelOrSlidesBack() throws Exception {
+        saveStageChoice(1);
+        toMenu();
+        open(0);
+        emulator.until(23, 100);
+        emulator.frames(60);
+        emulator.press(-4);
+        emulator.frames(60);
+        emulator.press(-5);
+        emulator.until(8, 5);
+        emulator.press(-7);
+        emulator.until(16, 5);
+        assertEquals(3, game.menuView.level);
+
+        Emulator other = new Emulator().boot();
+        game = other.game();
+        emulator = other;
+        toMenu();
+        open(0);
+        emulator.until(23, 100);
+        emulator.frames(60);
+        emulator.press(-7);
+        emulator.until(1, 100);
+    }
+}
