@@ -144,9 +144,11 @@ public final class Ship
                 } else if (gameobject.x / 10 > position - 5 && gameobject.x / 10 < position + 5)
                 {
                     hasResult = true;
-                    spawnLives--;
                     if (!cheatActive)
+                    {
+                        spawnLives--;
                         isDead = true;
+                    }
                     hitFlashTicks = 6;
                 }
             } else if (weaponId < 10)

@@ -113,6 +113,60 @@ final class Emulator {
         org.junit.Assert.assertEquals(wanted, game().screen);
     }
 
+    /**
+     * Boots, turns sound off, and enters the stage at part 1, 2 or 3 the way the story scroll
+     * does; returns once the part plays (StageScene state 17).
+     */
+    StageScene play(int part) {
+        boot();
+        press(-7);
+        until(0, 100);
+        StageScene stage = game().menuView;
+        stage.enterStage(0);
+        stage.sceneState = part;
+        until(16, 5);
+        for (int i = 0; i < 100 && stage.state != 17; i++) {
+            frames(1);
+        }
+        org.junit.Assert.assertEquals(17, stage.state);
+        return stage;
+    }
+
+    /** Part 1 with its opening script skipped and the stage emptied: the ship alone, free. */
+    StageScene freePlay() {
+        StageScene stage = play(1);
+        stage.introTimer = 100;
+        stage.boss.setState(0);
+        for (int i = 0; i < stage.enemies.length; i++) {
+            if (stage.enemies[i] != null) {
+                stage.enemies[i].active = false;
+            }
+        }
+        stage.player.nullifyEnemyRecovery = false;
+        stage.player.chargeDamage = 0;
+        frames(1);
+        return stage;
+    }
+
+    static int countActive(Entity[] pool, int type) {
+        int count = 0;
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] != null && pool[i].active && (type < 0 || pool[i].type == type)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    static Entity firstActive(Entity[] pool, int type) {
+        for (int i = 0; i < pool.length; i++) {
+            if (pool[i] != null && pool[i].active && pool[i].type == type) {
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
     /** Boots to the sound prompt (screen 7). */
     Emulator boot() {
         until(7, 100);
