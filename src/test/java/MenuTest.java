@@ -78,15 +78,14 @@ public class MenuTest {
         emulator.until(0, 100);
         StageScene demo = game.menuView;
         int[] seen = new int[3];
-        for (int i = 0; i < 1000 && demo.sceneState != 4 || seen[2] == 0; i++) {
+        // Parts 4, 5 and 6 in turn, then back to 4.
+        for (int i = 0; i < 1500 && (seen[2] == 0 || demo.sceneState != 4); i++) {
             emulator.frames(1);
             if (demo.sceneState >= 4 && demo.state == 17) {
                 seen[demo.sceneState - 4] = 1;
             }
-            if (i > 1000) {
-                break;
-            }
         }
+        assertEquals(4, demo.sceneState);
         assertArrayEquals(new int[] { 1, 1, 1 }, seen);
         emulator.press('#');
         emulator.until(1, 5);
