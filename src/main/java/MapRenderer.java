@@ -132,9 +132,9 @@ public final class MapRenderer {
                 // below are measured from it.
                 this.scrollY = y;
                 this.firstRow = y - 16 >> 4;
-                // Setting lastRow one below firstRow makes the incremental branch draw firstRow,
-                // the row just above the view, into the spare slot in this same call.
-                this.lastRow = this.firstRow + 1;
+                // Setting lastRow equal to firstRow stops the incremental branch from drawing a
+                // row again in this same call.
+                this.lastRow = this.firstRow;
                 this.built = true;
             }
 

@@ -108,7 +108,7 @@ public final class Ship
     public final boolean onHit(Entity gameobject, int weaponId)
     {
         boolean hasResult = false;
-        // posX/posY are in tenths of a pixel. The box grows by 20 px wide and 15 px high: an
+        // x/y are in tenths of a pixel. The box grows by 20 px wide and 15 px high: an
         // object of width 10 counts within 15 px horizontally.
         if (Math.abs(position - gameobject.x / 10) <= (gameobject.width + 20 >> 1)
                 && Math.abs(screenY - gameobject.y / 10 - 2) <= (gameobject.height + 15 >> 1) && !isDead)
@@ -144,11 +144,9 @@ public final class Ship
                 } else if (gameobject.x / 10 > position - 5 && gameobject.x / 10 < position + 5)
                 {
                     hasResult = true;
+                    spawnLives--;
                     if (!cheatActive)
-                    {
-                        spawnLives--;
                         isDead = true;
-                    }
                     hitFlashTicks = 6;
                 }
             } else if (weaponId < 10)
@@ -429,7 +427,7 @@ public final class Ship
             attackIntensity = 0;
             break;
         }
-        // The key reported in dpadDown clears only its own bit, so the other axis keeps moving.
+        // The key reported in releasedKey clears only its own bit, so the other axis keeps moving.
         switch (game_menu.game.releasedKey)
         {
         case -4: 

@@ -654,7 +654,7 @@ public final class StageScene {
    private void insertScore() {
       this.rankIndex = -1;
 
-      // Every slot is filled by its own readScore(0) call before the store is closed.
+      // Every slot is filled by its own readInt(0) call before the store is closed.
       for (int i = 0; i < this.game.highScores.length; i++) {
          this.game.highScores[i] = this.game.recordStore.readInt(0);
       }
@@ -2926,6 +2926,7 @@ public final class StageScene {
          this.player.nullifyEnemyRecovery = true;
          if (this.sceneState == 3) {
             this.endingTriggered = true;
+            this.game.saveData.setInt(52, 1);
             this.exiting = false;
             return;
          }

@@ -3,6 +3,7 @@ import java.util.List;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -77,6 +78,17 @@ final class Emulator {
         Gamelet.instance = new Gamelet();
         MIDletBridge.setCurrentMIDlet(Gamelet.instance);
         ready = true;
+    }
+
+    static void clearStores() {
+        setUp();
+        String[] names = { ScoreStore.STORE_NAME, SaveData.STORE_NAME };
+        for (int i = 0; i < names.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(names[i]);
+            } catch (Exception absent) {
+            }
+        }
     }
 
     Emulator() {

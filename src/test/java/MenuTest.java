@@ -2,11 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -16,7 +11,7 @@ public class MenuTest {
 
     @Before
     public void boot() {
-        ScoreStoreTest.clearStores();
+        Emulator.clearStores();
         emulator = new Emulator().boot();
         game = emulator.game();
     }
@@ -46,17 +41,6 @@ public class MenuTest {
         }
         assertEquals(item, game.selectedIndex);
         emulator.press(-5);
-    }
-
-    static void saveStageChoice(int value) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i <= 52; i++) {
-            out.writeInt(i == 52 ? value : 0);
-        }
-        RecordStore store = RecordStore.openRecordStore(SaveData.STORE_NAME, true);
-        store.addRecord(bytes.toByteArray(), 0, bytes.size());
-        store.closeRecordStore();
     }
 
     @Test
@@ -121,12 +105,17 @@ public class MenuTest {
     }
 
     @Test
-    public void highScoresShowZerosTheFirstTimeAndReturn() {
+    public void highScoresShowTheSavedTableAndReturn() {
+        // Saved the way drawScoreBoard writes the table.
+        int[] table = { 900, 700, 500, 300, 100 };
+        for (int i = 0; i < table.length; i++) {
+            game.recordStore.writeInt(table[i], 0);
+        }
+        game.recordStore.close();
         toMenu();
         open(2);
         emulator.until(24, 5);
-        assertArrayEquals(new int[5], game.highScores);
-        assertTrue(new ScoreStore(1).hasRecord(0));
+        assertArrayEquals(table, game.highScores);
         emulator.press(-7);
         emulator.until(1, 5);
     }
@@ -169,9 +158,19 @@ public class MenuTest {
     }
 
     @Test
-    public void stageChoiceStartsChosenLevelOrSlidesBack() throws Exception {
-        saveStageChoice(1);
-        toMenu();
+    public void anEndedGameOpensTheStageChoiceWhichStartsTheChosenLevelOrSlidesBack() {
+        StageScene stage = emulator.play(3);
+        stage.dialogIndex = 23;
+        stage.setNextState(18);
+        emulator.frames(2);
+        emulator.press(-5);
+        emulator.frames(30);
+        assertTrue(stage.endingTriggered);
+        emulator.press(-7);
+        emulator.frames(1);
+        emulator.press(-7);
+        emulator.until(1, 5);
+        settle();
         open(0);
         emulator.until(23, 100);
         emulator.frames(60);

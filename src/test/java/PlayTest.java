@@ -11,7 +11,7 @@ public class PlayTest {
 
     @Before
     public void setUp() {
-        ScoreStoreTest.clearStores();
+        Emulator.clearStores();
         emulator = new Emulator();
     }
 
@@ -150,6 +150,22 @@ public class PlayTest {
     }
 
     @Test
+    public void partThreesFloatingBossComesOnScreen() {
+        StageScene stage = emulator.play(3);
+        // The cheat keeps the ship flying while the part scrolls to 5000.
+        stage.player.cheatActive = true;
+        for (int i = 0; i < 1500 && (stage.bgOffsetY <= 5000 || stage.boss.posX >= 240); i++) {
+            if (stage.state == 18) {
+                emulator.press(-5);
+            } else {
+                emulator.frames(1);
+            }
+        }
+        assertEquals(6, stage.boss.state);
+        assertTrue(stage.boss.posX > 0 && stage.boss.posX < 240);
+    }
+
+    @Test
     public void lastLifeLostPlaysResultThenBoardSavesScore() {
         StageScene stage = emulator.freePlay();
         Ship ship = stage.player;
@@ -217,8 +233,9 @@ public class PlayTest {
         stage.spawnProjectile(stage.enemyBullets, 24, ship.position - 10, ship.screenY, 0, 0);
         stage.spawnProjectile(stage.enemyBullets, 24, ship.position, ship.screenY, 0, 0);
         emulator.frames(2);
+        // The count still drops, but the ship lives on with its guns.
         assertEquals(0, ship.weaponTypes[0]);
-        assertEquals(6, ship.spawnLives);
+        assertEquals(5, ship.spawnLives);
         assertFalse(ship.isDead);
 
         emulator.press('*');

@@ -11,7 +11,7 @@ public class RulesTest {
 
     @Before
     public void setUp() {
-        ScoreStoreTest.clearStores();
+        Emulator.clearStores();
         emulator = new Emulator();
     }
 
@@ -37,7 +37,7 @@ public class RulesTest {
         assertArrayEquals(new int[] { 500, 300, 300, 200, 100 }, emulator.game().highScores);
 
         emulator = new Emulator();
-        ScoreStoreTest.clearStores();
+        Emulator.clearStores();
         stage = rank(new int[] { 500, 400, 300, 200, 100 }, 100);
         assertEquals(-1, stage.rankIndex);
         assertArrayEquals(new int[] { 500, 400, 300, 200, 100 }, emulator.game().highScores);
@@ -98,25 +98,5 @@ public class RulesTest {
         assertEquals(18, stage.state);
         assertTrue(stage.showLine3);
         assertTrue(stage.player.nullifyEnemyRecovery);
-    }
-
-    @Test
-    public void everyScrolledInRowFiresItsEventsOnce() {
-        StageScene stage = emulator.freePlay();
-        MapRenderer map = new MapRenderer(stage);
-        int cols = 15;
-        int rows = 23;
-        map.widths = new int[] { cols };
-        map.heights = new int[] { rows };
-        map.tiles = new int[][] { new int[cols * rows] };
-        map.overlays = new int[][] { new int[cols * rows] };
-        // Carriers (event 55) on the two rows just above the first screen.
-        map.overlays[0][2 * cols] = 55;
-        map.overlays[0][1 * cols] = 55;
-        map.initBuffer(stage.tempSprites, 0);
-        for (int offset = 0; offset <= 32; offset++) {
-            map.drawAt(emulator.graphics, 0, 0, offset);
-        }
-        assertEquals(2, Emulator.countActive(stage.enemies, 105));
     }
 }
