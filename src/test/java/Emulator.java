@@ -144,6 +144,16 @@ final class Emulator {
         return stage;
     }
 
+    /** Turns part 3's last dialog page, which starts the ending. */
+    void endGame(StageScene stage) {
+        stage.dialogIndex = 23;
+        stage.setNextState(18);
+        frames(2);
+        press(-5);
+        frames(30);
+        org.junit.Assert.assertTrue(stage.endingTriggered);
+    }
+
     /** Part 1 with its opening script skipped and the stage emptied: the ship alone, free. */
     StageScene freePlay() {
         StageScene stage = play(1);

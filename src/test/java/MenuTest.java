@@ -160,12 +160,7 @@ public class MenuTest {
     @Test
     public void anEndedGameOpensTheStageChoiceWhichStartsTheChosenLevelOrSlidesBack() {
         StageScene stage = emulator.play(3);
-        stage.dialogIndex = 23;
-        stage.setNextState(18);
-        emulator.frames(2);
-        emulator.press(-5);
-        emulator.frames(30);
-        assertTrue(stage.endingTriggered);
+        emulator.endGame(stage);
         emulator.press(-7);
         emulator.frames(1);
         emulator.press(-7);

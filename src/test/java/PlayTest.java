@@ -133,12 +133,7 @@ public class PlayTest {
         emulator.frames(20);
 
         stage.player.score = 1234;
-        stage.dialogIndex = 23;
-        stage.setNextState(18);
-        emulator.frames(2);
-        emulator.press(-5);
-        emulator.frames(30);
-        assertTrue(stage.endingTriggered);
+        emulator.endGame(stage);
         emulator.press(-7);
         emulator.frames(1);
         assertEquals(19, stage.state);
