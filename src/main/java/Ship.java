@@ -144,9 +144,11 @@ public final class Ship
                 } else if (gameobject.x / 10 > position - 5 && gameobject.x / 10 < position + 5)
                 {
                     hasResult = true;
-                    spawnLives--;
                     if (!cheatActive)
+                    {
+                        spawnLives--;
                         isDead = true;
+                    }
                     hitFlashTicks = 6;
                 }
             } else if (weaponId < 10)
@@ -990,7 +992,7 @@ public final class Ship
             p1 = 0;
         }
         // Contact within 15 px of x 120 and the helper's y arms a 15-frame countdown.
-        if (Math.abs(position - 120) < 15 && Math.abs(screenY - p1) < 15 && position1 != 15)
+        if (Math.abs(position - 120) < 15 && Math.abs(screenY - p1) < 15 && position1 < 1)
             position1 = 15;
         if (weaponAbsorbMsgTimer > 0)
         {

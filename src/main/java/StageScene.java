@@ -1282,7 +1282,7 @@ public final class StageScene {
             this.spawnSideSwoops(x);
             break;
          case 28:
-            this.spawnFlanked(x);
+            this.spawnFlanked(x >> 4);
             break;
          case 29:
             this.spawnEnemy(this.enemies, 17, x, 0);

@@ -159,9 +159,12 @@ final class Emulator {
         StageScene stage = play(1);
         stage.introTimer = 100;
         stage.boss.setState(0);
-        for (int i = 0; i < stage.enemies.length; i++) {
-            if (stage.enemies[i] != null) {
-                stage.enemies[i].active = false;
+        Entity[][] pools = { stage.enemies, stage.enemyBullets };
+        for (int p = 0; p < pools.length; p++) {
+            for (int i = 0; i < pools[p].length; i++) {
+                if (pools[p][i] != null) {
+                    pools[p][i].active = false;
+                }
             }
         }
         stage.player.nullifyEnemyRecovery = false;

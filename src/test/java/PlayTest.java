@@ -43,6 +43,18 @@ public class PlayTest {
     public void enemyShotsCostASideGunOrALifeThenTheShipRespawnsBlinking() {
         StageScene stage = emulator.freePlay();
         Ship ship = stage.player;
+        // With both guns lost, the helper flies in and mends them while the ship waits at x 120.
+        stage.spawnProjectile(stage.enemyBullets, 24, ship.position - 10, ship.screenY, 0, 0);
+        stage.spawnProjectile(stage.enemyBullets, 24, ship.position + 10, ship.screenY, 0, 0);
+        emulator.frames(1);
+        assertEquals(-1, ship.weaponTypes[1]);
+        for (int i = 0; i < 250 && ship.weaponTypes[0] < 0; i++) {
+            emulator.frames(1);
+        }
+        assertEquals(0, ship.weaponTypes[0]);
+        assertEquals(0, ship.weaponTypes[1]);
+        assertEquals(6, ship.spawnLives);
+
         stage.spawnProjectile(stage.enemyBullets, 24, ship.position - 10, ship.screenY, 0, 0);
         emulator.frames(1);
         assertEquals(-1, ship.weaponTypes[0]);
@@ -96,6 +108,10 @@ public class PlayTest {
         emulator.frames(1);
         assertEquals(3, ship.dropCooldown);
         assertEquals(score + 100, ship.score);
+
+        // Event 28 in a left column brings its wave in from the left.
+        stage.triggerEvent(28, 16, 0, 0);
+        assertTrue(Emulator.firstActive(stage.enemies, 15).x <= 0);
     }
 
     @Test
@@ -228,9 +244,9 @@ public class PlayTest {
         stage.spawnProjectile(stage.enemyBullets, 24, ship.position - 10, ship.screenY, 0, 0);
         stage.spawnProjectile(stage.enemyBullets, 24, ship.position, ship.screenY, 0, 0);
         emulator.frames(2);
-        // The count still drops, but the ship lives on with its guns.
+        // The ship lives on with its lives and its guns.
         assertEquals(0, ship.weaponTypes[0]);
-        assertEquals(5, ship.spawnLives);
+        assertEquals(6, ship.spawnLives);
         assertFalse(ship.isDead);
 
         emulator.press('*');
