@@ -199,10 +199,10 @@ public final class Boss
     // Draws one part of the destruction sequence per call; returns true once it has finished.
     private boolean drawDeath(Graphics g){
         // This draws one part per frame. 29 parts take 29 calls, and the 30th call returns true
-        // and resets partIndex for the next death. assign and release are always paired across one
+        // and resets partIndex for the next death. playOnce and release are always paired across one
         // sequence.
         if (partIndex == 0){
-            SessionHolder.assign(GameScreen2.fontLarge);
+            SessionHolder.playOnce(GameScreen2.explosionSound);
         }
         // The partLayout entries are {frame, dx, dy}. The frame minus 86 picks its size in
         // spriteSizes, so only frames 86 to 93 may appear. Subtracting half the size centres each

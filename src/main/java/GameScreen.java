@@ -42,24 +42,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public final void paintPage(Graphics graphics) {
 	    int previousPage = page;
-	    switch (game.state) {
-            // paint copies each new key into game.state, so these cases are FullCanvas right/left
+	    switch (game.key) {
+            // paint copies each new key into game.key, so these cases are FullCanvas right/left
             // arrows or keys 6/4. -7 is the right soft key, which is labelled 返回.
             case -4:
             case 54:
                 page = GameScreen2.wrapIncrement(page, pageTotal, false);
                 // The sound plays only when the page actually changed.
-                if (previousPage != page) SessionHolder.assign(GameScreen2.fontSmall);
+                if (previousPage != page) SessionHolder.playOnce(GameScreen2.moveSound);
                 break;
 
             case -3:
             case 52:
                 page = GameScreen2.wrapDecrement(page, pageTotal, false);
-                if (previousPage != page) SessionHolder.assign(GameScreen2.fontSmall);
+                if (previousPage != page) SessionHolder.playOnce(GameScreen2.moveSound);
                 break;
 
             case -7:
-				SessionHolder.assign(GameScreen2.fontMedium);
+				SessionHolder.playOnce(GameScreen2.selectSound);
 				game.setNextScreen(game.previousScreen);
 				break;
 		}
@@ -169,7 +169,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	    if (this.state < 0) {
 			this.game.changeScreen();
             // Each pending key is passed on for one frame only, then reset to the marker.
-            this.game.state = this.pendingKey;
+            this.game.key = this.pendingKey;
 
             this.pendingKey = 268435455;
             this.game.paint(graphics);
@@ -198,7 +198,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // 啟動流程：0 → 10 → 1 → 20 → 2
             switch (this.state) {
 		        // Each boot step returns after drawing, so the background is shown before the slow
-		        // initGame and loadFonts calls.
+		        // initGame and loadSounds calls.
 		        case 0:
 		            this.state = 10;
 		            return;
@@ -233,7 +233,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		            return;
 
 				case 20:
-		        	GameScreen2.loadFonts();
+		        	GameScreen2.loadSounds();
 		            this.state = 2;
 		            return;
             }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameScreen2 {
-	public int state;
+	public int key;
 	protected int animTick;
 	protected int pressTick;
 	private int menuIndex;
@@ -21,28 +21,28 @@ public final class GameScreen2 {
 	public static final int[] menuIcons = { 16, 6, 8, 9 };
 	private static Random random;
 	public static int groundY = 180;
-	static SoundPlayer fontLarge;
-	static SoundPlayer fontMedium;
-	static SoundPlayer fontSmall;
-	static SoundPlayer fontButton;
-	static SoundPlayer fontCaption;
-	static SoundPlayer fontTitle;
-	static SoundPlayer fontFooter;
+	static SoundPlayer explosionSound;
+	static SoundPlayer selectSound;
+	static SoundPlayer moveSound;
+	static SoundPlayer storyMusic;
+	static SoundPlayer chargeSound;
+	static SoundPlayer gameOverMusic;
+	static SoundPlayer endingMusic;
 
-	static SoundPlayer fontHeader;
+	static SoundPlayer titleMusic;
 	public GameScreen game;
 	protected int screen;
 
 	protected int nextScreen = -1;
 
-	Resources cursorImage;
-	Resources sceneBackground;
+	Resources textData;
+	Resources shipImages;
 	int wipeFrame;
 	int[] highScores;
 	ScoreStore recordStore;
 	SpriteSet sprites;
-	Resources sceneView;
-	StageScene menuView;
+	Resources stageSprites;
+	StageScene stage;
 	Resources heroImages;
 	SaveData saveData;
 
@@ -50,9 +50,9 @@ public final class GameScreen2 {
 		return Math.abs(random.nextInt());
 	}
 
-	boolean isFadingOut;
+	boolean isMovingLeft;
 	boolean isMovingRight;
-	boolean isSliderLeft;
+	boolean isSlidingRight;
 
 	int timer;
 
@@ -66,8 +66,8 @@ public final class GameScreen2 {
 	/**
 	 * The item starts centred and below the 320 px screen, then rises to 250.
 	 */
-	int storyX = 120;
-	int storyY = 340;
+	int menuItemX = 120;
+	int menuItemY = 340;
 	int transitionX;
 
 	public static int randomRange(int low, int high) {
@@ -91,11 +91,11 @@ public final class GameScreen2 {
 		switch (screen) {
 		case 8:
 			timer = 10;
-			SessionHolder.activate(fontButton);
+			SessionHolder.playLoop(storyMusic);
 			break;
 
 		case 0:
-			SessionHolder.activate(fontHeader);
+			SessionHolder.playLoop(titleMusic);
 			break;
 
 		case 2:
@@ -142,15 +142,15 @@ public final class GameScreen2 {
 	}
 
 	public final void initGame() {
-		menuView = new StageScene(this);
+		stage = new StageScene(this);
 		saveData = new SaveData();
 		sprites = new SpriteSet(this);
 		highScores = new int[5];
 		recordStore = new ScoreStore(1);
-		cursorImage = new Resources('r', 1, 1);
-		sceneBackground = new Resources('g', 18, 18);
-		sceneView = new Resources('f', 137, 137);
-		game.scene = new Level(cursorImage.readData());
+		textData = new Resources('r', 1, 1);
+		shipImages = new Resources('g', 18, 18);
+		stageSprites = new Resources('f', 137, 137);
+		game.scene = new Level(textData.readData());
 		game.unusedCount = game.scene.count;
 		game.pageTotal = 5;
 		// pageTotal is 5, plus one when count is not a multiple of 15, e.g. count 30 gives 5 and
@@ -158,30 +158,30 @@ public final class GameScreen2 {
 		if (game.unusedCount % 15 != 0) {
 			game.pageTotal++;
 		}
-		cursorImage.closeStream();
-		menuView.sceneState = 4;
-		menuView.nextState = 16;
+		textData.closeStream();
+		stage.sceneState = 4;
+		stage.nextState = 16;
 		// This blocks until updateLoading moves nextState off 16.
-		while (menuView.nextState == 16) {
-			menuView.updateLoading(null);
+		while (stage.nextState == 16) {
+			stage.updateLoading(null);
 		}
-		menuView.bgOffsetY = 2000;
-		menuView.scrollSpeedY = 2;
+		stage.bgOffsetY = 2000;
+		stage.scrollSpeedY = 2;
 	}
 
 	/**
 	 * If a constructor throws, the exception is swallowed and the later players stay null.
 	 */
-	public static void loadFonts() {
+	public static void loadSounds() {
 		try {
-			fontHeader = new SoundPlayer(0);
-			fontSmall = new SoundPlayer(1);
-			fontMedium = new SoundPlayer(2);
-			fontButton = new SoundPlayer(4);
-			fontLarge = new SoundPlayer(7);
-			fontCaption = new SoundPlayer(8);
-			fontTitle = new SoundPlayer(9);
-			fontFooter = new SoundPlayer(10);
+			titleMusic = new SoundPlayer(0);
+			moveSound = new SoundPlayer(1);
+			selectSound = new SoundPlayer(2);
+			storyMusic = new SoundPlayer(4);
+			explosionSound = new SoundPlayer(7);
+			chargeSound = new SoundPlayer(8);
+			gameOverMusic = new SoundPlayer(9);
+			endingMusic = new SoundPlayer(10);
 		} catch (Exception ex) {
 
 		}
@@ -205,28 +205,28 @@ public final class GameScreen2 {
 		if (SpriteSet.activeCount > 0) {
 
 			// 绘制精灵集对象
-			if (sprites.paint(g, state)) {
+			if (sprites.paint(g, key)) {
 				return;
 			} else {
 
 				// 动画结束后清除按键状态
 				game.frames = 0;
-				// 0xfffffff serves as the "no key" value. Screen 0 leaves as soon as state differs
+				// 0xfffffff serves as the "no key" value. Screen 0 leaves as soon as key differs
 				// from it.
 				game.lastKey = 0xfffffff;
-				state = 0xfffffff;
+				key = 0xfffffff;
 			}
 		}
 		switch (screen) {
 		case 16:
-			menuView.paint(g);
+			stage.paint(g);
 			return;
 
 		case 0:
-			if (state != 0xfffffff) {
+			if (key != 0xfffffff) {
 				setNextScreen(1);
 			}
-			menuView.paint(g);
+			stage.paint(g);
 			if (animTick < 4) {
 				GameScreen2.drawOutlinedText(g, "按任意键开始", 0xffffff, 0, 120,
 						170, 0x11);
@@ -240,7 +240,7 @@ public final class GameScreen2 {
 			break;
 
 		case 8:
-			paintCreditsScroll(g);
+			paintStoryScroll(g);
 			return;
 
 		case 2:
@@ -258,7 +258,7 @@ public final class GameScreen2 {
 		case 1:
 			heroImages.selectFrame(1);
 			g.drawImage(heroImages.image, 0, 0, 20);
-			paintScrollingHero(g);
+			paintMainMenu(g);
 			return;
 
 		case 7:
@@ -275,12 +275,12 @@ public final class GameScreen2 {
 			g.drawString("暂停", 120, 142, 0x11);
 			g.drawString("按(*)继续", 120, 178, 0x11);
 			// 42 is the '*' key code named in the prompt text.
-			if (state == 42) {
-				SessionHolder.reactivate();
+			if (key == 42) {
+				SessionHolder.resume();
 				setNextScreen(16);
 			}
-			if (menuView.state == 18) {
-				menuView.setNextState(20);
+			if (stage.state == 18) {
+				stage.setNextState(20);
 			}
 			break;
 
@@ -321,8 +321,8 @@ public final class GameScreen2 {
 			wipeFrame++;
 			if (wipeFrame == 44) {
 				wipeFrame = 0;
-				menuView.sceneState++;
-				menuView.setNextState(16);
+				stage.sceneState++;
+				stage.setNextState(16);
 				setNextScreen(16);
 			}
 			break;
@@ -403,14 +403,14 @@ public final class GameScreen2 {
 	// 显示高分榜
 	public final void drawScoreBoard(Graphics g, int newScore, int highlightIndex) {
 
-		switch (state) {
+		switch (key) {
 
 		// 取消
 		case -7:
-			SessionHolder.assign(fontMedium);
+			SessionHolder.playOnce(selectSound);
 
 			// 没有新分数时直接返回上一画面
-			if (newScore == 0 && menuView.state != 19) {
+			if (newScore == 0 && stage.state != 19) {
 				setNextScreen(previousScreen);
 				break;
 			}
@@ -495,11 +495,11 @@ public final class GameScreen2 {
 
 			// 按选择的按键执行相关菜单项
 			if (slidePos == 120) {
-				switch (state) {
+				switch (key) {
 
 				// 取消，返回主菜单
 				case -7:
-					SessionHolder.assign(fontMedium);
+					SessionHolder.playOnce(selectSound);
 					isSliding = true;
 					isTransitioning = true;
 					break;
@@ -516,8 +516,8 @@ public final class GameScreen2 {
 				// 向右位移
 				case -4:
 				case 54:
-					SessionHolder.assign(fontSmall);
-					isSliderLeft = true;
+					SessionHolder.playOnce(moveSound);
+					isSlidingRight = true;
 					slidePos += 2;
 					sliderIndex++;
 					sliderIndex %= 3;
@@ -526,8 +526,8 @@ public final class GameScreen2 {
 				// 向左位移
 				case -3:
 				case 52:
-					SessionHolder.assign(fontSmall);
-					isSliderLeft = false;
+					SessionHolder.playOnce(moveSound);
+					isSlidingRight = false;
 					slidePos -= 2;
 					if (sliderIndex > 0) {
 						sliderIndex--;
@@ -546,7 +546,7 @@ public final class GameScreen2 {
 			} else if (slidePos < 120) {
 
 				// 从屏幕左侧出来平滑移动到中间
-				if (isSliderLeft) {
+				if (isSlidingRight) {
 					// This eases toward 120 by half the remaining gap, at least 1 px. Moving the
 					// other way, the same rule accelerates the item away, e.g. 118, 117, 116, 114,
 					// 111, until it passes -50. Shift binds tighter than the comparison here.
@@ -564,7 +564,7 @@ public final class GameScreen2 {
 			} else if (slidePos > 120) {
 
 				// 从右边缘移动
-				if (isSliderLeft) {
+				if (isSlidingRight) {
 					slidePos += (slidePos - 120) >> 1 > 1 ? (slidePos - 120) >> 1
 							: 1;
 				} else {
@@ -615,7 +615,7 @@ public final class GameScreen2 {
 
 	// 显示设置选项菜单
 	private void paintOptionsMenu(Graphics g) {
-		switch (state) {
+		switch (key) {
 
 		// 取消
 		case -7:
@@ -625,14 +625,14 @@ public final class GameScreen2 {
 		// 向上
 		case -1:
 		case 50:
-			SessionHolder.assign(fontSmall);
+			SessionHolder.playOnce(moveSound);
 			menuIndex = wrapDecrement(menuIndex, 4, true);
 			break;
 
 		// 向下
 		case -2:
 		case 56:
-			SessionHolder.assign(fontSmall);
+			SessionHolder.playOnce(moveSound);
 			menuIndex = wrapIncrement(menuIndex, 4, true);
 			break;
 
@@ -655,11 +655,11 @@ public final class GameScreen2 {
 
 			// 音效
 			case 2:
-				// limit is either 0, meaning sound off, or 0xff. Frames 10 and 11 show that state.
-				if (SessionHolder.limit != 0) {
-					SessionHolder.limit = 0;
+				// volume is either 0, meaning sound off, or 0xff. Frames 10 and 11 show that state.
+				if (SessionHolder.volume != 0) {
+					SessionHolder.volume = 0;
 				} else {
-					SessionHolder.limit = 0xff;
+					SessionHolder.volume = 0xff;
 				}
 				break;
 
@@ -670,7 +670,7 @@ public final class GameScreen2 {
 				return;
 
 			}
-			SessionHolder.assign(fontMedium);
+			SessionHolder.playOnce(selectSound);
 			break;
 		}
 
@@ -693,26 +693,26 @@ public final class GameScreen2 {
 		}
 
 		// 按钮状态声音
-		int id = SessionHolder.limit != 0 ? 10 : 11;
+		int id = SessionHolder.volume != 0 ? 10 : 11;
 		heroImages.selectFrame(id);
 		g.drawImage(heroImages.image, 135, 172, 0x3);
 	}
 
 	// 绘制主菜单滑动选项
-	private void paintScrollingHero(Graphics g) {
+	private void paintMainMenu(Graphics g) {
 		if (isTransitioning) {
 			// While leaving, the item drops with a step of at least 3, e.g. 250, 253, 256, 259,
 			// 263, 269, 278, 292, 313, 344. At 340 or more, the slide menu is queued.
-			storyY += (storyY - 250) / 2 > 1 ? (storyY - 250) / 2 : 3;
-			if (storyY >= 340)
+			menuItemY += (menuItemY - 250) / 2 > 1 ? (menuItemY - 250) / 2 : 3;
+			if (menuItemY >= 340)
 				setNextScreen(23);
 		} else {
-			if (storyY > 250) {
-				storyY -= (storyY - 250) / 2 > 1 ? (storyY - 250) / 2 : 1;
-			} else if (storyX == 120) {
+			if (menuItemY > 250) {
+				menuItemY -= (menuItemY - 250) / 2 > 1 ? (menuItemY - 250) / 2 : 1;
+			} else if (menuItemX == 120) {
 				isMovingRight = false;
-				isFadingOut = false;
-				switch (state) {
+				isMovingLeft = false;
+				switch (key) {
 
 				// 确定
 				case -6:
@@ -738,7 +738,7 @@ public final class GameScreen2 {
 						break;
 
 					case 3:
-						SessionHolder.limit = SessionHolder.limit != 0 ? 0 : 255;
+						SessionHolder.volume = SessionHolder.volume != 0 ? 0 : 255;
 						break;
 
 					case 4:
@@ -747,14 +747,14 @@ public final class GameScreen2 {
 					
 					}
 
-					SessionHolder.assign(fontMedium);
+					SessionHolder.playOnce(selectSound);
 					break;
 
 				// 向右移动
 				case -4:
 				case 54:
-					SessionHolder.assign(fontSmall);
-					storyX += 2;
+					SessionHolder.playOnce(moveSound);
+					menuItemX += 2;
 					isMovingRight = true;
 					menuIndex = wrapIncrement(menuIndex, 5, true);
 					break;
@@ -762,59 +762,59 @@ public final class GameScreen2 {
 				// 向左移动
 				case -3:
 				case 52:
-					SessionHolder.assign(fontSmall);
-					storyX -= 2;
-					isFadingOut = true;
+					SessionHolder.playOnce(moveSound);
+					menuItemX -= 2;
+					isMovingLeft = true;
 					menuIndex = wrapDecrement(menuIndex, 5, true);
 					break;
 
 				}
-			} else if (isFadingOut) {
+			} else if (isMovingLeft) {
 
 				// 退到左边
-				if (storyX < -100) {
-					storyX = 340;
+				if (menuItemX < -100) {
+					menuItemX = 340;
 					selectedIndex = menuIndex;
-				} else if (storyX < 120) {
+				} else if (menuItemX < 120) {
 
 					// 还没移到中间，继续从左边移动
-					storyX -= (120 - storyX) << 1;
+					menuItemX -= (120 - menuItemX) << 1;
 
-				} else if (storyX > 120) {
+				} else if (menuItemX > 120) {
 
 					// 移过中间
-					storyX -= (storyX - 120) / 2 > 1 ? (storyX - 120) / 2 : 1;
+					menuItemX -= (menuItemX - 120) / 2 > 1 ? (menuItemX - 120) / 2 : 1;
 				}
 
 			} else if (isMovingRight) {
-				if (storyX > 340) {
+				if (menuItemX > 340) {
 
 					// 到右边转到左边
-					storyX = -100;
+					menuItemX = -100;
 
 					// 切换选中项
 					selectedIndex = menuIndex;
-				} else if (storyX > 120) {
+				} else if (menuItemX > 120) {
 					// This mirrors the left case, e.g. 122, 126, 138, 174, 282, 606, and then it
 					// wraps to -100.
-					storyX += (storyX - 120) << 1;
-				} else if (storyX < 120) {
-					storyX += (120 - storyX) / 2 > 1 ? (120 - storyX) / 2 : 1;
+					menuItemX += (menuItemX - 120) << 1;
+				} else if (menuItemX < 120) {
+					menuItemX += (120 - menuItemX) / 2 > 1 ? (120 - menuItemX) / 2 : 1;
 				}
 			}
 		}
 
 		heroImages.selectFrame(2);
-		g.drawImage(heroImages.image, storyX, storyY, 3);
+		g.drawImage(heroImages.image, menuItemX, menuItemY, 3);
 
 		// 绘制当前菜单项
 		heroImages.selectFrame(5 + selectedIndex);
-		g.drawImage(heroImages.image, storyX, storyY - 1, 0x3);
+		g.drawImage(heroImages.image, menuItemX, menuItemY - 1, 0x3);
 		// 绘制按钮状态
 		if (selectedIndex == 3) {
-			int id = SessionHolder.limit != 0 ? 10 : 11;
+			int id = SessionHolder.volume != 0 ? 10 : 11;
 			heroImages.selectFrame(id);
-			g.drawImage(heroImages.image, storyX + 15, storyY - 1, 3);
+			g.drawImage(heroImages.image, menuItemX + 15, menuItemY - 1, 3);
 		}
 	}
 
@@ -842,14 +842,14 @@ public final class GameScreen2 {
 		if (!isTransitioning) {
 
 			// 按选择的按键执行相关菜单项
-			switch (state) {
+			switch (key) {
 			case -5:
 			case -6:
 			case 53:
 			case -7:
 				// -7 turns sound off and the confirm keys turn it on. Either choice then slides
 				// the scene out.
-				SessionHolder.limit = state == -7 ? 0 : 0xff;
+				SessionHolder.volume = key == -7 ? 0 : 0xff;
 
 				
 				isTransitioning = true;
@@ -920,58 +920,58 @@ public final class GameScreen2 {
 
 		case 2:
 			g.drawString("==== 道具说明 ====", 10, 7, 20);
-			sceneView.selectFrame(133);
-			g.drawImage(sceneView.image, 10, 27, 20);
+			stageSprites.selectFrame(133);
+			g.drawImage(stageSprites.image, 10, 27, 20);
 			g.drawString("左轮枪", 46, 27, 20);
 			g.drawString("功能：装备左轮枪", 10, 47, 20);
-			sceneView.selectFrame(132);
-			g.drawImage(sceneView.image, 10, 67, 20);
+			stageSprites.selectFrame(132);
+			g.drawImage(stageSprites.image, 10, 67, 20);
 			g.drawString("炸弹", 46, 67, 20);
 			g.drawString("功能：装备炸弹", 10, 87, 20);
-			sceneView.selectFrame(135);
-			g.drawImage(sceneView.image, 10, 107, 20);
+			stageSprites.selectFrame(135);
+			g.drawImage(stageSprites.image, 10, 107, 20);
 			g.drawString("喷火器", 46, 107, 20);
 			g.drawString("功能：装备喷火器", 10, 127, 20);
-			sceneView.selectFrame(134);
-			g.drawImage(sceneView.image, 10, 147, 20);
+			stageSprites.selectFrame(134);
+			g.drawImage(stageSprites.image, 10, 147, 20);
 			g.drawString("彩蛋枪", 46, 147, 20);
 			g.drawString("功能：装备彩蛋枪", 10, 167, 20);
 			return;
 
 		case 3:
-			sceneView.selectFrame(131);
-			g.drawImage(sceneView.image, 10, 7, 20);
+			stageSprites.selectFrame(131);
+			g.drawImage(stageSprites.image, 10, 7, 20);
 			g.drawString("榴弹枪", 38, 7, 20);
 			g.drawString("功能：装备榴弹枪", 10, 27, 20);
-			sceneBackground.selectFrame(6);
-			g.drawImage(sceneBackground.image, 10, 47, 20);
+			shipImages.selectFrame(6);
+			g.drawImage(shipImages.image, 10, 47, 20);
 			g.drawString("维修仓", 51, 67, 20);
 			g.drawString("功能：修复两只胳膊", 10, 87, 20);
-			sceneView.selectFrame(95);
-			g.drawImage(sceneView.image, 10, 107, 20);
+			stageSprites.selectFrame(95);
+			g.drawImage(stageSprites.image, 10, 107, 20);
 			g.drawString("红铃铛", 46, 107, 20);
 			g.drawString("功能：增加防护罩", 10, 127, 20);
-			sceneView.selectFrame(97);
-			g.drawImage(sceneView.image, 10, 147, 20);
+			stageSprites.selectFrame(97);
+			g.drawImage(stageSprites.image, 10, 147, 20);
 			g.drawString("绿铃铛", 46, 147, 20);
 			g.drawString("功能：分身支援", 10, 167, 20);
 			return;
 
 		case 4:
-			sceneView.selectFrame(99);
-			g.drawImage(sceneView.image, 10, 7, 20);
+			stageSprites.selectFrame(99);
+			g.drawImage(stageSprites.image, 10, 7, 20);
 			g.drawString("粉铃铛", 46, 7, 20);
 			g.drawString("功能：修复一只胳膊", 10, 27, 20);
-			sceneView.selectFrame(101);
-			g.drawImage(sceneView.image, 10, 47, 20);
+			stageSprites.selectFrame(101);
+			g.drawImage(stageSprites.image, 10, 47, 20);
 			g.drawString("白铃铛", 46, 47, 20);
 			g.drawString("功能：火力增强", 10, 67, 20);
-			sceneView.selectFrame(103);
-			g.drawImage(sceneView.image, 10, 87, 20);
+			stageSprites.selectFrame(103);
+			g.drawImage(stageSprites.image, 10, 87, 20);
 			g.drawString("蓝铃铛", 46, 87, 20);
 			g.drawString("功能：双排子弹", 10, 107, 20);
-			sceneView.selectFrame(93);
-			g.drawImage(sceneView.image, 10, 127, 20);
+			stageSprites.selectFrame(93);
+			g.drawImage(stageSprites.image, 10, 127, 20);
 			g.drawString("黄铃铛", 46, 127, 20);
 			g.drawString("功能：无特殊效果", 10, 147, 20);
 			return;
@@ -983,7 +983,7 @@ public final class GameScreen2 {
 	}
 
 	// 滚动显示背景故事
-	private void paintCreditsScroll(Graphics g) {
+	private void paintStoryScroll(Graphics g) {
 
 		heroImages.selectFrame(15);
 		g.drawImage(heroImages.image, 0, 0, 20);
@@ -1015,8 +1015,8 @@ public final class GameScreen2 {
 		this.timer++;
 		// Cancelling, or reaching timer 400, enters the stage, and timer goes back to its starting
 		// value of 10.
-		if (state == -7 || timer >= 400) {
-			menuView.enterStage(slideStep);
+		if (key == -7 || timer >= 400) {
+			stage.enterStage(slideStep);
 			timer = 10;
 		}
 	}

@@ -4,14 +4,14 @@
  */
 public final class SessionHolder {
     private static SoundPlayer current;
-    private static boolean active;
-    /** Gate: when set to 0, activate, assign and reactivate do nothing. */
-    static int limit = 255;
+    private static boolean looping;
+    /** The players' volume, 0 or 255; at 0 (sound off), playLoop, playOnce and resume do nothing. */
+    static int volume = 255;
 
     /** Start loop for the given player, stopping any previous session. */
-    public static void activate(SoundPlayer player) {
+    public static void playLoop(SoundPlayer player) {
         // Only zero disables the holder, and release is not gated by it.
-        if (limit == 0) {
+        if (volume == 0) {
             return;
         }
         // This runs before the null check, so passing null still ends the previous session. If
@@ -24,7 +24,7 @@ public final class SessionHolder {
             if (player.prepare()) {
                 if (player.playLoop()) {
                     current = player;
-                    active = true;
+                    looping = true;
                 }
             }
         } catch (Exception e) {
@@ -33,8 +33,8 @@ public final class SessionHolder {
     }
 
     /** Play once for the given player, stopping any previous session. */
-    public static void assign(SoundPlayer player) {
-        if (limit == 0) {
+    public static void playOnce(SoundPlayer player) {
+        if (volume == 0) {
             return;
         }
         release();
@@ -44,7 +44,7 @@ public final class SessionHolder {
             }
             if (player.prepare()) {
                 if (player.playOnce()) {
-                    // active stays false here, so reactivate never restarts a one-shot player.
+                    // looping stays false here, so resume never restarts a one-shot player.
                     current = player;
                 }
             }
@@ -54,15 +54,15 @@ public final class SessionHolder {
     }
 
     /** Restart the current player as a loop if the current session is a looping one. */
-    static void reactivate() {
-        if (limit == 0) {
+    static void resume() {
+        if (volume == 0) {
             return;
         }
         if (current == null) return;
-        if (active) {
-            // activate releases first, which stops this same player and clears current. The
+        if (looping) {
+            // playLoop releases first, which stops this same player and clears current. The
             // argument still holds it, so it is prepared and looped again after its own stop.
-            activate(current);
+            playLoop(current);
         }
     }
 
@@ -76,6 +76,6 @@ public final class SessionHolder {
             }
             current = null;
         }
-        active = false;
+        looping = false;
     }
 }

@@ -94,7 +94,7 @@ public final class Ship
 
     public Ship(StageScene variablesscene, SpriteSheet sprite, int n)
     {
-        resources = variablesscene.game.sceneBackground;
+        resources = variablesscene.game.shipImages;
         // Lives are set only here, so respawning through initializeStageshipSection keeps the
         // count.
         spawnLives = 6;
@@ -336,7 +336,7 @@ public final class Ship
                     initializeStageshipSection(game, shipSheet);
                 } else
                 {
-                    SessionHolder.activate(GameScreen2.fontTitle);
+                    SessionHolder.playLoop(GameScreen2.gameOverMusic);
                     game.fadingOut = true;
                     nullifyEnemyRecovery = true;
                 }
@@ -370,7 +370,7 @@ public final class Ship
             } else
             {
                 if (attackIntensity == 10) // charge just completed
-                    SessionHolder.assign(GameScreen2.fontCaption);
+                    SessionHolder.playOnce(GameScreen2.chargeSound);
                 if (attackIntensity % 2 == 0)
                 {
                     resources.selectFrame(10);
@@ -1011,9 +1011,9 @@ public final class Ship
     private void checkCheatKeys(GameScreen2 game_menu)
     {
         // Frames with no key do not break a sequence.
-        if (game_menu.state == 0x0fffffff)
+        if (game_menu.key == 0x0fffffff)
             return;
-        switch (game_menu.state)
+        switch (game_menu.key)
         {
         // Fire completes the enable sequence only as its fifth key.
         case -5: 

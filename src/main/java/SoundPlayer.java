@@ -49,7 +49,7 @@ public final class SoundPlayer {
         VolumeControl volumeControl;
         // The volume is set only when the player offers a VolumeControl.
         if ((volumeControl = (VolumeControl)this.player.getControl("VolumeControl")) != null) {
-            volumeControl.setLevel(SessionHolder.limit);
+            volumeControl.setLevel(SessionHolder.volume);
         }
         return true;
     }

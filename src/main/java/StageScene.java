@@ -423,7 +423,7 @@ public final class StageScene {
       this.scorePopups = new int[10][4];
       this.endingTriggered = false;
       this.effectSprites = new Resources('s', 28, 28);
-      this.stageSprites = this.game.sceneView;
+      this.stageSprites = this.game.stageSprites;
       this.objectSprites = new Resources('o', 68, 68);
       // Pool sizes cap how many of each kind can exist at once.
       this.playerBullets = new Entity[100];
@@ -551,12 +551,12 @@ public final class StageScene {
                   GameScreen.drawRightText(g, "\u8fd4\u56de", 0);
                }
 
-               // Leaving needs game.state -7 and more than 4 ticks since resultTick, which was
+               // Leaving needs game.key -7 and more than 4 ticks since resultTick, which was
                // last set during play. The sequence therefore runs at least 5 frames before it can
                // be dismissed.
-               if (this.game.state == -7 && this.resultTick + 4 < this.tick) {
+               if (this.game.key == -7 && this.resultTick + 4 < this.tick) {
                   this.fadingOut = false;
-                  SessionHolder.assign(GameScreen2.fontMedium);
+                  SessionHolder.playOnce(GameScreen2.selectSound);
                   this.slideOffset = 0;
                   this.fadeOffset = 0;
                   // Ranks the score before state 19, which reads rankIndex.
@@ -567,7 +567,7 @@ public final class StageScene {
                // fadeOffset is still 0 on the first ending frame, so this fires once, on the
                // second.
                if (this.fadeOffset == 10) {
-                  SessionHolder.activate(GameScreen2.fontFooter);
+                  SessionHolder.playLoop(GameScreen2.endingMusic);
                }
 
                this.fadeOffset += 10;
@@ -597,9 +597,9 @@ public final class StageScene {
                   GameScreen.drawRightText(g, "\u8fd4\u56de", 0);
                }
 
-               if (this.game.state == -7 && this.resultTick + 4 < this.tick) {
+               if (this.game.key == -7 && this.resultTick + 4 < this.tick) {
                   this.endingTriggered = false;
-                  SessionHolder.assign(GameScreen2.fontMedium);
+                  SessionHolder.playOnce(GameScreen2.selectSound);
                   this.fadeOffset = 0;
                   this.slideOffset = 0;
                   this.insertScore();
@@ -611,7 +611,7 @@ public final class StageScene {
                this.resultTick = this.tick;
                this.game.heroImages.selectFrame(0);
                g.drawImage(this.game.heroImages.image, 0, 320, 36);
-               if (this.game.state == -6 && this.sceneState < 4) {
+               if (this.game.key == -6 && this.sceneState < 4) {
                   this.game.setNextScreen(20);
                }
             }
@@ -1455,7 +1455,7 @@ public final class StageScene {
       this.nextState = -1;
       switch (this.state) {
          case 18:
-            SessionHolder.activate(GameScreen2.fontButton);
+            SessionHolder.playLoop(GameScreen2.storyMusic);
             break;
          case 19:
             return;
@@ -2286,7 +2286,7 @@ public final class StageScene {
                if (this.shipY == 30) {
                   this.boss.setState(2);
                   this.player.nullifyEnemyRecovery = true;
-                  SessionHolder.activate(GameScreen2.fontButton);
+                  SessionHolder.playLoop(GameScreen2.storyMusic);
                }
 
                // When shipY equals bgImage's height the vertical scroll stops. Sprite 66 then pans
@@ -2340,7 +2340,7 @@ public final class StageScene {
                      this.boss.setState(4);
                      this.scrollingX = false;
                      this.player.nullifyEnemyRecovery = true;
-                     SessionHolder.activate(GameScreen2.fontButton);
+                     SessionHolder.playLoop(GameScreen2.storyMusic);
                   }
                }
 
@@ -3441,7 +3441,7 @@ public final class StageScene {
 
    /**
     * Draws the dialog panel with the current page of dialogLines[dialogIndex] and the active
-    * portraits. game.state 53 or -5 moves to the next page or the next line.
+    * portraits. game.key 53 or -5 moves to the next page or the next line.
     */
    private void drawDialog(Graphics g) {
       GameScreen2.drawFrame(g, 0, 255, 240, 65);
@@ -3461,7 +3461,7 @@ public final class StageScene {
          }
       }
 
-      if (this.game.state == 53 || this.game.state == -5) {
+      if (this.game.key == 53 || this.game.key == -5) {
          // If more text follows this page, go to the next page; otherwise the switch below decides
          // what follows this line.
          if ((this.textScroll * 2 + 2) * 12 < length) {

@@ -133,7 +133,7 @@ final class Emulator {
         boot();
         press(-7);
         until(0, 100);
-        StageScene stage = game().menuView;
+        StageScene stage = game().stage;
         stage.enterStage(0);
         stage.sceneState = part;
         until(16, 5);

@@ -26,11 +26,11 @@ public class MenuTest {
     }
 
     private void settle() {
-        for (int i = 0; i < 100 && (game.storyX != 120 || game.storyY != 250); i++) {
+        for (int i = 0; i < 100 && (game.menuItemX != 120 || game.menuItemY != 250); i++) {
             emulator.frames(1);
         }
-        assertEquals(120, game.storyX);
-        assertEquals(250, game.storyY);
+        assertEquals(120, game.menuItemX);
+        assertEquals(250, game.menuItemY);
     }
 
     /** Moves right to the item and fires on it. */
@@ -45,14 +45,14 @@ public class MenuTest {
 
     @Test
     public void soundPromptSetsSoundAndSlidesToTitle() {
-        SessionHolder.limit = 0;
+        SessionHolder.volume = 0;
         emulator.press(-6);
-        assertEquals(0xff, SessionHolder.limit);
+        assertEquals(0xff, SessionHolder.volume);
         emulator.until(0, 100);
 
         Emulator other = new Emulator().boot();
         other.press(-7);
-        assertEquals(0, SessionHolder.limit);
+        assertEquals(0, SessionHolder.volume);
         other.until(0, 100);
     }
 
@@ -60,7 +60,7 @@ public class MenuTest {
     public void titlePlaysTheDemoPartsInTurnAndAnyKeyOpensMenu() {
         emulator.press(-7);
         emulator.until(0, 100);
-        StageScene demo = game.menuView;
+        StageScene demo = game.stage;
         int[] seen = new int[3];
         // Parts 4, 5 and 6 in turn, then back to 4.
         for (int i = 0; i < 1500 && (seen[2] == 0 || demo.sceneState != 4); i++) {
@@ -124,9 +124,9 @@ public class MenuTest {
     public void soundItemSwitchesSound() {
         toMenu();
         open(3);
-        assertEquals(0xff, SessionHolder.limit);
+        assertEquals(0xff, SessionHolder.volume);
         emulator.press(-5);
-        assertEquals(0, SessionHolder.limit);
+        assertEquals(0, SessionHolder.volume);
     }
 
     @Test(timeout = 10000)
@@ -145,7 +145,7 @@ public class MenuTest {
         emulator.frames(5);
         emulator.press(-7);
         emulator.until(16, 5);
-        StageScene stage = game.menuView;
+        StageScene stage = game.stage;
         for (int i = 0; i < 100 && stage.state != 17; i++) {
             emulator.frames(1);
         }
@@ -175,7 +175,7 @@ public class MenuTest {
         emulator.until(8, 5);
         emulator.press(-7);
         emulator.until(16, 5);
-        assertEquals(3, game.menuView.level);
+        assertEquals(3, game.stage.level);
 
         Emulator other = new Emulator().boot();
         game = other.game();

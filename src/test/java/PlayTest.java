@@ -213,7 +213,7 @@ public class PlayTest {
         emulator.press(-6);
         emulator.press(-2);
         emulator.press(-5);
-        assertEquals(0xff, SessionHolder.limit);
+        assertEquals(0xff, SessionHolder.volume);
         emulator.press(-2);
         emulator.press(-5);
         emulator.until(1, 3);
