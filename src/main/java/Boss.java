@@ -464,7 +464,7 @@ public final class Boss
                 state = 0;
                 game.setNextState(18);
                 game.showLine3 = true;
-                game.player.nullifyEnemyRecovery = true;
+                game.player.controlsLocked = true;
             }
             return;
         }

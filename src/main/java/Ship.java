@@ -24,13 +24,13 @@ public final class Ship
 
     Resources resources;
 
-    boolean absorbWeaponTop;
+    boolean swingDecreaseAngle2;
 
-    int chargeDamage;
+    int respawnGraceTicks;
 
-    int drawPosition;
+    int helperBlinkTicks;
 
-    int dropCooldown;
+    int shieldCharges;
 
     SpriteSheet shipSheet;
 
@@ -60,15 +60,15 @@ public final class Ship
 
     int moveFlags;
 
-    byte cheatState;
+    byte leftThrowStep;
 
-    byte cheatState2;
+    byte rightThrowStep;
 
     int swingAngleTicks;
 
     int screenY;
 
-    boolean shieldDetachedThisCycle;
+    boolean isFiring;
 
     int swingAngleTicks2;
 
@@ -82,7 +82,7 @@ public final class Ship
 
     int weaponTypes[];
 
-    boolean useCamouflageSkin;
+    boolean mirrorsActive;
 
     boolean cheatActive;
 
@@ -90,15 +90,15 @@ public final class Ship
 
     int hitFlashTicks;
 
-    boolean nullifyEnemyRecovery;
+    boolean controlsLocked;
 
-    public Ship(StageScene variablesscene, SpriteSheet sprite, int n)
+    public Ship(StageScene scene, SpriteSheet sprite, int n)
     {
-        resources = variablesscene.game.shipImages;
-        // Lives are set only here, so respawning through initializeStageshipSection keeps the
+        resources = scene.game.shipImages;
+        // Lives are set only here, so respawning through respawn keeps the
         // count.
         spawnLives = 6;
-        initializeStageshipSection(variablesscene, sprite);
+        respawn(scene, sprite);
     }
 
     /**
@@ -115,16 +115,16 @@ public final class Ship
             if (weaponId < 0)
             {
                 // After game over nothing registers.
-                if (nullifyEnemyRecovery)
+                if (controlsLocked)
                     return false;
                 // During the respawn countdown, hits are swallowed with no effect but still report
                 // true.
-                if (chargeDamage > 0)
+                if (respawnGraceTicks > 0)
                     return true;
                 // The shield absorbs one hit per remaining charge (3 from pickup 11).
-                if (dropCooldown > 0)
+                if (shieldCharges > 0)
                 {
-                    dropCooldown--;
+                    shieldCharges--;
                     return true;
                 }
                 // The side is chosen by the object's x. An object exactly 5 px left or right of
@@ -199,15 +199,15 @@ public final class Ship
                 switch (weaponId)
                 {
                 case 11:
-                    dropCooldown = 3;
-                    useCamouflageSkin = false;
+                    shieldCharges = 3;
+                    mirrorsActive = false;
                     absorbWeaponText = "\u9632\u62a4\u7f69";
                     weaponAbsorbMsgTimer = 10;
                     break;
 
                 case 12:
-                    useCamouflageSkin = true;
-                    dropCooldown = 0;
+                    mirrorsActive = true;
+                    shieldCharges = 0;
                     absorbWeaponText = "\u955c\u50cf\u5206\u8eab";
                     weaponAbsorbMsgTimer = 10;
                     break;
@@ -222,13 +222,13 @@ public final class Ship
                     break;
 
                 case 14:
-                    powerBoostTicks = true;
+                    rapidFire = true;
                     absorbWeaponText = "\u5a01\u529b\u589e\u5f3a";
                     weaponAbsorbMsgTimer = 10;
                     break;
 
                 case 15:
-                    deciAttackIntensityDown2 = true;
+                    doubleShot = true;
                     absorbWeaponText = "\u706b\u529b\u589e\u5f3a";
                     weaponAbsorbMsgTimer = 10;
                     break;
@@ -246,29 +246,29 @@ public final class Ship
     }
 
     /**
-     * Resets the ship for a new life. Score, lives, cheatActive and the helper's y (p1) carry
+     * Resets the ship for a new life. Score, lives, cheatActive and the helper's y (helperY) carry
      * over.
      */
-    private void initializeStageshipSection(StageScene variablesscene, SpriteSheet sprite)
+    private void respawn(StageScene scene, SpriteSheet sprite)
     {
-        game = variablesscene;
-        useCamouflageSkin = false;
-        dropCooldown = 0;
+        game = scene;
+        mirrorsActive = false;
+        shieldCharges = 0;
         shipSheet = sprite;
         isDead = false;
         weaponTypes = new int[2];
-        nullifyEnemyRecovery = false;
-        deciAttackIntensityDown2 = false;
-        powerBoostTicks = false;
+        controlsLocked = false;
+        doubleShot = false;
+        rapidFire = false;
         // -1 sends the repair helper back off screen.
-        position1 = -1;
+        helperState = -1;
         resources.dispose();
         // Offsets the right gun's 10-frame recoil cycle from the left gun's.
         p1BeamPhase = 5;
         p2Action = 25;
         // 50 frames of respawn grace: hits are ignored, the body blinks, and the ship rises 1 px
         // per frame.
-        chargeDamage = 50;
+        respawnGraceTicks = 50;
         position = 120;
         // Starts below the 320 limit, so the first live frame's clamp pulls it back to 320.
         screenY = 330;
@@ -308,7 +308,7 @@ public final class Ship
                 GameScreen2.fillScreen(g, 0xff0000);
             hitFlashTicks--;
         }
-        if (nullifyEnemyRecovery)
+        if (controlsLocked)
         {
             // After game over, input is forced to "no key" so the ship neither moves nor charges.
             game_menu.game.lastKey = 0x0fffffff;
@@ -333,12 +333,12 @@ public final class Ship
             if (screenY >= 620)
                 if (spawnLives > 0)
                 {
-                    initializeStageshipSection(game, shipSheet);
+                    respawn(game, shipSheet);
                 } else
                 {
                     SessionHolder.playLoop(GameScreen2.gameOverMusic);
                     game.fadingOut = true;
-                    nullifyEnemyRecovery = true;
+                    controlsLocked = true;
                 }
         } else
         {
@@ -386,11 +386,11 @@ public final class Ship
             // isBusy stops new recoil and bomb starts. Zeroing the four states cancels any running
             // sequence.
             isBusy = true;
-            shieldDetachedThisCycle = true;
+            isFiring = true;
             p1State = 0;
             p2State = 0;
-            cheatState = 0;
-            cheatState2 = 0;
+            leftThrowStep = 0;
+            rightThrowStep = 0;
             break;
 
         case -4: 
@@ -425,7 +425,7 @@ public final class Ship
             if (attackIntensity >= 10)
                 game.spawnShot(game.playerBullets, 13, position, screenY);
             isBusy = false;
-            shieldDetachedThisCycle = false;
+            isFiring = false;
             attackIntensity = 0;
             break;
         }
@@ -477,12 +477,12 @@ public final class Ship
             if (weaponTypes[0] == 0 && p1Attacking % 10 == 0 && !isBusy)
             {
                 p1State = 1;
-                shieldDetachedThisCycle = true;
+                isFiring = true;
             } else
             if (weaponTypes[1] == 0 && p1BeamPhase % 10 == 0 && !isBusy)
             {
                 p2State = 1;
-                shieldDetachedThisCycle = true;
+                isFiring = true;
             }
             if (p1State > 0 || p2State > 0)
             {
@@ -501,17 +501,17 @@ public final class Ship
                 }
             } else
             if (attackIntensity == 0)
-                shieldDetachedThisCycle = false;
+                isFiring = false;
         } else
         if (weaponTypes[0] >= 0)
         {
             k++;
             if (attackIntensity == 0)
-                shieldDetachedThisCycle = false;
+                isFiring = false;
             if (weaponTypes[0] == 0 && p1Attacking % 10 == 0 && !isBusy)
             {
                 p1State = 1;
-                shieldDetachedThisCycle = true;
+                isFiring = true;
             }
             if (p1State > 0)
             {
@@ -520,17 +520,17 @@ public final class Ship
                 p1State %= 3;
             } else
             if (attackIntensity == 0)
-                shieldDetachedThisCycle = false;
+                isFiring = false;
         } else
         if (weaponTypes[1] >= 0)
         {
             k += 4;
             if (attackIntensity == 0)
-                shieldDetachedThisCycle = false;
+                isFiring = false;
             if (weaponTypes[1] == 0 && p1BeamPhase % 10 == 0 && !isBusy)
             {
                 p2State = 1;
-                shieldDetachedThisCycle = true;
+                isFiring = true;
             }
             if (p2State > 0)
             {
@@ -539,7 +539,7 @@ public final class Ship
                 p2State %= 3;
             } else
             if (attackIntensity == 0)
-                shieldDetachedThisCycle = false;
+                isFiring = false;
         }
         // The left gun fires on its second recoil step: 1 + 2 = 3 or 7 + 2 = 9, plus 0, 12 or 24
         // for tilt.
@@ -569,22 +569,22 @@ public final class Ship
                 game.playerFire(0, position + 11, screenY - 5, 5, 20, 10);
                 break;
             }
-        // A bomb throw is due every 50 frames of p1Action. If shieldDetachedThisCycle is set, both
+        // A bomb throw is due every 50 frames of p1Action. If isFiring is set, both
         // action counters step back so the check repeats next frame.
         if (weaponTypes[0] == 1)
         {
             if (p1Action % 50 == 0)
-                if (shieldDetachedThisCycle)
+                if (isFiring)
                 {
                     p1Action--;
                     p2Action--;
                 } else
                 {
-                    cheatState = 1;
+                    leftThrowStep = 1;
                     isBusy = true;
                 }
             // Adds the throw pose to the body frame.
-            switch (cheatState)
+            switch (leftThrowStep)
             {
             case 1: // '\001'
             case 2: // '\002'
@@ -594,7 +594,7 @@ public final class Ship
                 } else
                 {
                     k++;
-                    cheatState2 = 0;
+                    rightThrowStep = 0;
                 }
                 break;
 
@@ -606,7 +606,7 @@ public final class Ship
                 } else
                 {
                     k += 2;
-                    cheatState2 = 0;
+                    rightThrowStep = 0;
                 }
                 break;
             }
@@ -614,16 +614,16 @@ public final class Ship
         if (weaponTypes[1] == 1)
         {
             if (p2Action % 50 == 0)
-                if (shieldDetachedThisCycle)
+                if (isFiring)
                 {
                     p1Action--;
                     p2Action--;
                 } else
                 {
-                    cheatState2 = 1;
+                    rightThrowStep = 1;
                     isBusy = true;
                 }
-            switch (cheatState2)
+            switch (rightThrowStep)
             {
             case 1: // '\001'
             case 2: // '\002'
@@ -633,7 +633,7 @@ public final class Ship
                 } else
                 {
                     k++;
-                    cheatState = 0;
+                    leftThrowStep = 0;
                 }
                 break;
 
@@ -645,7 +645,7 @@ public final class Ship
                 } else
                 {
                     k += 2;
-                    cheatState = 0;
+                    leftThrowStep = 0;
                 }
                 break;
             }
@@ -663,12 +663,12 @@ public final class Ship
         screenY += velocityY;
         // Auto-fire every 6 frames, or every 3 with the boost, which also switches to shot type 1.
         // No auto-fire while fire is held.
-        if ((!powerBoostTicks && ticks % 6 == 0 || powerBoostTicks && ticks % 3 == 0) && attackIntensity == 0)
+        if ((!rapidFire && ticks % 6 == 0 || rapidFire && ticks % 3 == 0) && attackIntensity == 0)
         {
             int shotType = 0;
-            if (powerBoostTicks)
+            if (rapidFire)
                 shotType = 1;
-            if (deciAttackIntensityDown2)
+            if (doubleShot)
             {
                 game.spawnShot(game.playerBullets, shotType, position + 3, (screenY - 17) + 10);
                 game.spawnShot(game.playerBullets, shotType, position - 3, (screenY - 17) + 10);
@@ -678,7 +678,7 @@ public final class Ship
             }
         }
         shiftTrail(position, screenY);
-        if (useCamouflageSkin)
+        if (mirrorsActive)
         {
             // mirror images follow the ship along its recorded trail
             for (int l = 0; l < 3; l++)
@@ -695,7 +695,7 @@ public final class Ship
 
         }
         // Blinks on odd frames during the respawn grace. After game over it is always drawn.
-        if (chargeDamage % 2 == 0 || nullifyEnemyRecovery)
+        if (respawnGraceTicks % 2 == 0 || controlsLocked)
         {
             try
             {
@@ -749,7 +749,7 @@ public final class Ship
             case 1: // '\001'
                 weaponX1++;
                 weaponY1 += 10;
-                switch (cheatState)
+                switch (leftThrowStep)
                 {
                 case 0: // '\0'
                     resources.selectFrame(weaponTypes[0]);
@@ -767,17 +767,17 @@ public final class Ship
                     break;
                 }
                 // The throw runs 1..24 and wraps to 0 through % 25; the bomb leaves at step 4.
-                if (cheatState > 0)
+                if (leftThrowStep > 0)
                 {
-                    cheatState++;
-                    cheatState %= 25;
-                    if (cheatState == 4)
+                    leftThrowStep++;
+                    leftThrowStep %= 25;
+                    if (leftThrowStep == 4)
                         game.playerFire(1, weaponX1, weaponY1 - 10, 0, 0, 0);
                 }
                 break;
 
             default:
-                cheatState = 0;
+                leftThrowStep = 0;
                 // Gun 5 kicks 5 px down on its firing frame (every 15 ticks).
                 if (weaponTypes[0] == 5 && ticks % 15 == 0)
                     weaponY1 += 5;
@@ -811,7 +811,7 @@ public final class Ship
                         if (swingAngleTicks == 0)
                             swingDecreaseAngle = false;
                     }
-                    if (!nullifyEnemyRecovery)
+                    if (!controlsLocked)
                         game.spawnProjectile(game.playerBullets, 10, weaponX1, (weaponY1 - 16 - 10) - (swingAngleTicks % 4 == 0 ? 2 : 0), (swingAngleTicks - 5) * 8, -60);
                 }
                 break;
@@ -852,7 +852,7 @@ public final class Ship
             {
             case 1: // '\001'
                 weaponY2 += 10;
-                switch (cheatState2)
+                switch (rightThrowStep)
                 {
                 case 0: // '\0'
                     resources.selectFrame(weaponTypes[1]);
@@ -867,17 +867,17 @@ public final class Ship
                     GameScreen2.drawSpriteClipped(g, resources.image, weaponX2 - 6, weaponY2 - 16, 12, 0, 12, 33);
                     break;
                 }
-                if (cheatState2 > 0)
+                if (rightThrowStep > 0)
                 {
-                    cheatState2++;
-                    cheatState2 %= 25;
-                    if (cheatState2 == 4)
+                    rightThrowStep++;
+                    rightThrowStep %= 25;
+                    if (rightThrowStep == 4)
                         game.playerFire(1, weaponX2, weaponY2 - 10, 0, 0, 0);
                 }
                 break;
 
             default:
-                cheatState2 = 0;
+                rightThrowStep = 0;
                 if (weaponTypes[1] == 5 && ticks % 15 == 0)
                     weaponY2 += 5;
                 resources.selectFrame(weaponTypes[1]);
@@ -887,7 +887,7 @@ public final class Ship
         }
         // isBusy is released only once both bomb throws are idle or past step 4 and fire is not
         // held.
-        if ((cheatState == 0 || cheatState > 4) && (cheatState2 == 0 || cheatState2 > 4) && attackIntensity == 0)
+        if ((leftThrowStep == 0 || leftThrowStep > 4) && (rightThrowStep == 0 || rightThrowStep > 4) && attackIntensity == 0)
             isBusy = false;
         if (attackIntensity == 0)
             switch (weaponTypes[1])
@@ -900,18 +900,18 @@ public final class Ship
             case 3: // '\003'
                 if (ticks % 1 == 0)
                 {
-                    if (!absorbWeaponTop)
+                    if (!swingDecreaseAngle2)
                     {
                         swingAngleTicks2 += 2;
                         if (swingAngleTicks2 == 10)
-                            absorbWeaponTop = true;
+                            swingDecreaseAngle2 = true;
                     } else
                     {
                         swingAngleTicks2 -= 2;
                         if (swingAngleTicks2 == 0)
-                            absorbWeaponTop = false;
+                            swingDecreaseAngle2 = false;
                     }
-                    if (!nullifyEnemyRecovery)
+                    if (!controlsLocked)
                         game.spawnProjectile(game.playerBullets, 10, weaponX2, (weaponY2 - 16 - 10) - (swingAngleTicks2 % 4 == 0 ? 2 : 0), -(swingAngleTicks2 - 5) * 8, -60);
                 }
                 break;
@@ -942,58 +942,58 @@ public final class Ship
         else
         if (screenY > 320 && !isDead)
             screenY = 320;
-        if (chargeDamage > 0)
+        if (respawnGraceTicks > 0)
         {
-            chargeDamage--;
+            respawnGraceTicks--;
             screenY--;
         }
-        if (dropCooldown > 0)
+        if (shieldCharges > 0)
         {
             // Shield images 15..17 show 1..3 remaining charges.
-            resources.selectFrame(15 + dropCooldown - 1);
+            resources.selectFrame(15 + shieldCharges - 1);
             g.drawImage(resources.image, position, screenY, 3);
         }
         // repair helper: flies in when both weapons are lost and restores them
-        if (p1 < 370)
+        if (helperY < 370)
         {
-            int i2 = 120;
-            if (position1 == 0 && !isDead)
-                p1 += 2;
+            int helperX = 120;
+            if (helperState == 0 && !isDead)
+                helperY += 2;
             else
-            if (position1 == -1 || isDead)
+            if (helperState == -1 || isDead)
             {
-                p1 -= 4;
-                if (p1 < 0)
-                    p1 = 370;
+                helperY -= 4;
+                if (helperY < 0)
+                    helperY = 370;
             } else
-            if (position1 == 1)
+            if (helperState == 1)
             {
                 weaponTypes[0] = 0;
                 weaponTypes[1] = 0;
-                p1 = 370;
+                helperY = 370;
             } else
             {
-                position1--;
-                i2 = position;
-                p1 = screenY;
+                helperState--;
+                helperX = position;
+                helperY = screenY;
             }
-            drawPosition++;
+            helperBlinkTicks++;
             resources.selectFrame(6);
-            g.drawImage(resources.image, i2, p1, 3);
-            if (drawPosition % 2 == 0)
+            g.drawImage(resources.image, helperX, helperY, 3);
+            if (helperBlinkTicks % 2 == 0)
             {
                 resources.selectFrame(7);
-                g.drawImage(resources.image, i2, p1 + 3, 3);
+                g.drawImage(resources.image, helperX, helperY + 3, 3);
             }
         } else
         if (weaponTypes[0] < 0 && weaponTypes[1] < 0)
         {
-            position1 = 0;
-            p1 = 0;
+            helperState = 0;
+            helperY = 0;
         }
         // Contact within 15 px of x 120 and the helper's y arms a 15-frame countdown.
-        if (Math.abs(position - 120) < 15 && Math.abs(screenY - p1) < 15 && position1 < 1)
-            position1 = 15;
+        if (Math.abs(position - 120) < 15 && Math.abs(screenY - helperY) < 15 && helperState < 1)
+            helperState = 15;
         if (weaponAbsorbMsgTimer > 0)
         {
             // Swaps the text colours every frame for 10 frames.
@@ -1065,13 +1065,13 @@ public final class Ship
         }
     }
 
-    boolean deciAttackIntensityDown2;
+    boolean doubleShot;
 
-    boolean powerBoostTicks;
+    boolean rapidFire;
 
-    int position1;
+    int helperState;
 
-    int p1;
+    int helperY;
 
     int velocityY;
 

@@ -571,7 +571,7 @@ public final class StageScene {
                }
 
                this.fadeOffset += 10;
-               this.player.nullifyEnemyRecovery = true;
+               this.player.controlsLocked = true;
                g.setColor(0);
                g.fillRect(this.fadeOffset > 240 ? 0 : 240 - this.fadeOffset, 0, 240, 320);
                if (this.fadeOffset >= 240 && this.fadeOffset <= 290) {
@@ -1307,7 +1307,7 @@ public final class StageScene {
          // Freezes the player and the scroll and opens the next dialog line with the third
          // portrait.
          case 56:
-            this.player.nullifyEnemyRecovery = true;
+            this.player.controlsLocked = true;
             this.setNextState(18);
             this.showLine3 = true;
             this.scrollSpeedY = 0;
@@ -2259,7 +2259,7 @@ public final class StageScene {
                   }
 
                   this.boss.setState(0);
-                  this.player.nullifyEnemyRecovery = false;
+                  this.player.controlsLocked = false;
                } else {
                   this.startingStage = false;
                   this.boss.velY = 0;
@@ -2285,7 +2285,7 @@ public final class StageScene {
 
                if (this.shipY == 30) {
                   this.boss.setState(2);
-                  this.player.nullifyEnemyRecovery = true;
+                  this.player.controlsLocked = true;
                   SessionHolder.playLoop(GameScreen2.storyMusic);
                }
 
@@ -2339,7 +2339,7 @@ public final class StageScene {
                   if (this.scrollSpeedY == 1) {
                      this.boss.setState(4);
                      this.scrollingX = false;
-                     this.player.nullifyEnemyRecovery = true;
+                     this.player.controlsLocked = true;
                      SessionHolder.playLoop(GameScreen2.storyMusic);
                   }
                }
@@ -2923,7 +2923,7 @@ public final class StageScene {
       // Exit: in sceneState 3 this starts the ending sequence. Otherwise the player flies up 10 px
       // a frame, and on reaching the top below sceneState 3 is placed back at (120, 310).
       if (this.exiting) {
-         this.player.nullifyEnemyRecovery = true;
+         this.player.controlsLocked = true;
          if (this.sceneState == 3) {
             this.endingTriggered = true;
             this.game.saveData.setInt(52, 1);
@@ -2934,7 +2934,7 @@ public final class StageScene {
          this.player.screenY -= 10;
          if (this.player.screenY <= 0) {
             this.exiting = false;
-            this.player.nullifyEnemyRecovery = false;
+            this.player.controlsLocked = false;
             if (this.sceneState < 3) {
                this.game.setNextScreen(22);
                this.player.screenY = 310;
@@ -3006,7 +3006,7 @@ public final class StageScene {
                   System.gc();
                   this.scrollSpeedY = 0;
                   this.scrollSpeedX = 0;
-                  this.player.nullifyEnemyRecovery = true;
+                  this.player.controlsLocked = true;
                   this.tempSprites = new Resources('d', 132, 132);
                   this.tempSprites.open();
                   this.bossTimer = 0;
@@ -3133,7 +3133,7 @@ public final class StageScene {
                   this.sceneState = 4;
                   this.scrollSpeedY = 0;
                   this.scrollSpeedX = 0;
-                  this.player.nullifyEnemyRecovery = true;
+                  this.player.controlsLocked = true;
                   this.tempSprites = new Resources('d', 132, 40);
                   this.tempSprites.open();
                   this.bossTimer = 0;
@@ -3147,13 +3147,13 @@ public final class StageScene {
                   this.boss.posY = 65;
                   this.player.position = 120;
                   this.player.screenY = 300;
-                  this.player.chargeDamage = 0;
-                  this.player.nullifyEnemyRecovery = false;
-                  this.player.deciAttackIntensityDown2 = true;
-                  this.player.powerBoostTicks = true;
+                  this.player.respawnGraceTicks = 0;
+                  this.player.controlsLocked = false;
+                  this.player.doubleShot = true;
+                  this.player.rapidFire = true;
                   this.player.weaponTypes[0] = 1;
                   this.player.weaponTypes[1] = 2;
-                  this.player.dropCooldown = 3;
+                  this.player.shieldCharges = 3;
                   this.stepCounter = 0;
                   break;
                case 100:
@@ -3190,11 +3190,11 @@ public final class StageScene {
                   this.scrollSpeedY = 8;
                   this.player.position = 120;
                   this.player.screenY = 300;
-                  this.player.deciAttackIntensityDown2 = true;
-                  this.player.powerBoostTicks = true;
+                  this.player.doubleShot = true;
+                  this.player.rapidFire = true;
                   this.player.weaponTypes[0] = 4;
                   this.player.weaponTypes[1] = 2;
-                  this.player.dropCooldown = 3;
+                  this.player.shieldCharges = 3;
                   this.stepCounter = 0;
                   break;
                case 100:
@@ -3239,11 +3239,11 @@ public final class StageScene {
                   this.drawer = new Sprite(buffer);
                   this.player.position = 120;
                   this.player.screenY = 300;
-                  this.player.deciAttackIntensityDown2 = true;
-                  this.player.powerBoostTicks = true;
+                  this.player.doubleShot = true;
+                  this.player.rapidFire = true;
                   this.player.weaponTypes[0] = 3;
                   this.player.weaponTypes[1] = 2;
-                  this.player.dropCooldown = 3;
+                  this.player.shieldCharges = 3;
                   this.boss.setState(6);
                   this.boss.posX = 340;
                   this.boss.posY = -50;
@@ -3495,7 +3495,7 @@ public final class StageScene {
                   this.setNextState(17);
                   SessionHolder.release();
                   this.boss.setState(1);
-                  this.player.nullifyEnemyRecovery = false;
+                  this.player.controlsLocked = false;
                   this.dialogIndex++;
                   break;
                case 5:
@@ -3505,7 +3505,7 @@ public final class StageScene {
                   this.showLine3 = false;
                   this.setNextState(17);
                   SessionHolder.release();
-                  this.player.nullifyEnemyRecovery = false;
+                  this.player.controlsLocked = false;
                   this.boss.holding = false;
                   this.scrollSpeedY = 1;
                   this.dialogIndex++;
@@ -3528,7 +3528,7 @@ public final class StageScene {
                   this.showLine3 = false;
                   this.setNextState(17);
                   SessionHolder.release();
-                  this.player.nullifyEnemyRecovery = false;
+                  this.player.controlsLocked = false;
                   this.boss.holding = false;
                   this.dialogIndex++;
                   break;
@@ -3544,7 +3544,7 @@ public final class StageScene {
                   this.showLine3 = false;
                   this.setNextState(17);
                   SessionHolder.release();
-                  this.player.nullifyEnemyRecovery = false;
+                  this.player.controlsLocked = false;
                   this.boss.holding = false;
                   this.boss.spawning = true;
                   this.dialogIndex++;

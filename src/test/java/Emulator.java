@@ -167,8 +167,8 @@ final class Emulator {
                 }
             }
         }
-        stage.player.nullifyEnemyRecovery = false;
-        stage.player.chargeDamage = 0;
+        stage.player.controlsLocked = false;
+        stage.player.respawnGraceTicks = 0;
         frames(1);
         return stage;
     }

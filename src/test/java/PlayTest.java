@@ -66,7 +66,7 @@ public class PlayTest {
         assertEquals(5, ship.spawnLives);
         emulator.frames(12);
         assertFalse(ship.isDead);
-        assertTrue(ship.chargeDamage > 0);
+        assertTrue(ship.respawnGraceTicks > 0);
         assertEquals(0, ship.weaponTypes[0]);
     }
 
@@ -106,7 +106,7 @@ public class PlayTest {
         bell.x = ship.position * 10;
         bell.y = ship.screenY * 10;
         emulator.frames(1);
-        assertEquals(3, ship.dropCooldown);
+        assertEquals(3, ship.shieldCharges);
         assertEquals(score + 100, ship.score);
 
         // Event 28 in a left column brings its wave in from the left.

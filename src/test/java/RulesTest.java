@@ -58,9 +58,9 @@ public class RulesTest {
         assertFalse(ship.onHit(at(ship, 5), -1));
         assertFalse(ship.onHit(at(ship, 30), -1));
 
-        ship.dropCooldown = 1;
+        ship.shieldCharges = 1;
         assertTrue(ship.onHit(at(ship, -8), -1));
-        assertEquals(0, ship.dropCooldown);
+        assertEquals(0, ship.shieldCharges);
         assertEquals(0, ship.weaponTypes[0]);
 
         assertTrue(ship.onHit(at(ship, 8), -1));
@@ -71,10 +71,10 @@ public class RulesTest {
         assertTrue(ship.onHit(at(ship, -8), 3));
         assertEquals(3, ship.weaponTypes[0]);
 
-        ship.chargeDamage = 10;
+        ship.respawnGraceTicks = 10;
         assertTrue(ship.onHit(at(ship, 0), -1));
         assertEquals(6, ship.spawnLives);
-        ship.chargeDamage = 0;
+        ship.respawnGraceTicks = 0;
         assertTrue(ship.onHit(at(ship, 0), -1));
         assertEquals(5, ship.spawnLives);
         assertTrue(ship.isDead);
@@ -97,6 +97,6 @@ public class RulesTest {
         emulator.frames(35);
         assertEquals(18, stage.state);
         assertTrue(stage.showLine3);
-        assertTrue(stage.player.nullifyEnemyRecovery);
+        assertTrue(stage.player.controlsLocked);
     }
 }
