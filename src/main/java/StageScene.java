@@ -168,27 +168,27 @@ public final class StageScene {
    public static final byte[] spawnYs;
    public static final byte[][] lanePatterns;
    public static final int[][][] explosionRingData;
-   public static final int[][] debrisVelocities;
+   public static final int[][] spreadVelocities;
    GameScreen2 game;
-   MapRenderer imageLoader;
+   MapRenderer mapRenderer;
    int state;
    int sceneState;
    Resources tempSprites;
-   SpriteSheet hud;
+   SpriteSheet partSheet;
    Resources stageSprites;
    Resources objectSprites;
-   Resources effectSprites;
+   Resources bulletSprites;
    Ship player;
    Boss boss;
    Entity[] playerBullets;
    Entity[] enemies;
    Entity[] enemyBullets;
    Entity[] explosions;
-   Entity[] sparks;
-   Entity[] enemyShots;
+   Entity[] scenery;
+   Entity[] items;
    Entity[] shots;
    Entity[] drops;
-   Entity[] dropQueue;
+   Entity[] enemyQueue;
    Entity[] shotQueue;
    /**
     * -1 means nothing is pending.
@@ -202,12 +202,12 @@ public final class StageScene {
    int fadeOffset;
    int slideOffset;
    int rankIndex;
-   int textScroll;
+   int dialogPage;
    boolean showLine1;
    boolean showLine2;
    boolean showLine3;
    int blinkTick;
-   int shipY;
+   int introImageY;
    int dialogIndex;
    boolean endingTriggered;
    /**
@@ -247,7 +247,7 @@ public final class StageScene {
    int nearTileHeight;
    Image[] layers;
    Sprite drawer;
-   int shakeTimer;
+   int speedRampTimer;
    int bossTimer;
    int spawnTimer;
    int prevScrollX;
@@ -259,7 +259,7 @@ public final class StageScene {
    int bossTriggerY;
    int stepCounter;
    int keysHeld;
-   int shotSlot;
+   int nextPickupIndex;
    int tick;
    int stateStep;
    int level;
@@ -308,10 +308,10 @@ public final class StageScene {
                if (this.drops[i] != null && this.drops[i].active && Math.abs(x - this.drops[i].x / 10) <= 75 && Math.abs(y - this.drops[i].y / 10) <= 55) {
                   this.drops[i].active = false;
                   allocEntity(this.explosions, 122, this.drops[i].x, this.drops[i].y, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                  // The item type is the drop's variant plus 126 and goes into enemyShots, where
+                  // The item type is the drop's variant plus 126 and goes into items, where
                   // the player's onHit checks it. timerBase 50 sets how long each item form lasts
                   // in updateEffects.
-                  Entity item = this.spawnDrop(this.enemyShots, this.drops[i].variant + 126, this.drops[i].x / 10, this.drops[i].y / 10, -1);
+                  Entity item = this.spawnDrop(this.items, this.drops[i].variant + 126, this.drops[i].x / 10, this.drops[i].y / 10, -1);
                   item.timerBase = 50;
                   item.timer = item.timerBase;
                }
@@ -334,8 +334,8 @@ public final class StageScene {
 
    public StageScene(GameScreen2 game) {
       this.game = game;
-      this.imageLoader = new MapRenderer(this);
-      this.imageLoader.loadLevel('m');
+      this.mapRenderer = new MapRenderer(this);
+      this.mapRenderer.loadLevel('m');
    }
 
    /**
@@ -406,7 +406,7 @@ public final class StageScene {
       this.bgOffsetX = 0;
       this.scrollSpeedX = 0;
       this.scrollSpeedY = 0;
-      this.shipY = -160;
+      this.introImageY = -160;
       this.introTimer = 0;
       this.bgOffsetY = 0;
       this.sceneState = 1;
@@ -422,7 +422,7 @@ public final class StageScene {
       this.dialogIndex = 0;
       this.scorePopups = new int[10][4];
       this.endingTriggered = false;
-      this.effectSprites = new Resources('s', 28, 28);
+      this.bulletSprites = new Resources('s', 28, 28);
       this.stageSprites = this.game.stageSprites;
       this.objectSprites = new Resources('o', 68, 68);
       // Pool sizes cap how many of each kind can exist at once.
@@ -430,17 +430,17 @@ public final class StageScene {
       this.enemies = new Entity[150];
       this.drops = new Entity[50];
       this.enemyBullets = new Entity[100];
-      this.sparks = new Entity[150];
+      this.scenery = new Entity[150];
       this.explosions = new Entity[20];
-      this.enemyShots = new Entity[20];
+      this.items = new Entity[20];
       this.shots = new Entity[10];
       this.shotQueue = new Entity[10];
-      this.dropQueue = new Entity[10];
+      this.enemyQueue = new Entity[10];
       Resources sheet = new Resources('p', 59, 20);
-      this.hud = new SpriteSheet(sheet, this);
+      this.partSheet = new SpriteSheet(sheet, this);
       sheet.open();
-      this.player = new Ship(this, this.hud, stage);
-      this.boss = new Boss(this, this.hud);
+      this.player = new Ship(this, this.partSheet, stage);
+      this.boss = new Boss(this, this.partSheet);
       this.game.setNextScreen(16);
    }
 
@@ -618,7 +618,7 @@ public final class StageScene {
 
             // Every play frame resets the dialog to its first page, so a dialog opened next starts
             // at page 0.
-            this.textScroll = 0;
+            this.dialogPage = 0;
             return;
          }
          case 18:
@@ -710,7 +710,7 @@ public final class StageScene {
                // scrollSpeedY px each frame.
                int[] velocity = computeVelocity(x * 10, y * 10, this.drops[i].x, this.drops[i].y + this.scrollSpeedY * lifetime * 10, speed);
                Entity shot = this.spawnProjectile(this.shots, 12, x, y, velocity[0], velocity[1]);
-               // tag holds the drop index plus 1, so 0 means no target. updatePlayerShots destroys
+               // tag holds the drop index plus 1, so 0 means no target. updateProjectiles destroys
                // drops[tag - 1] when this shot's timer ends.
                shot.tag = (byte)(i + 1);
                shot.timer = lifetime;
@@ -770,7 +770,7 @@ public final class StageScene {
     * Sparks are 16 x 16 and take x and y in pixels.
     */
    public final Entity spawnSprite(int type, int x, int y) {
-      return allocEntity(this.sparks, type, x * 10, y * 10, 16, 16, 0, 0, 0, 0, 0, 0, -1);
+      return allocEntity(this.scenery, type, x * 10, y * 10, 16, 16, 0, 0, 0, 0, 0, 0, -1);
    }
 
    /**
@@ -796,7 +796,7 @@ public final class StageScene {
 
       switch (type) {
          // Types 0 to 3 share a drift of (-50, 20). Their start timers 0, 4, 8 and 12 decide when
-         // updateSprites first reverses velX.
+         // updateEnemies first reverses velX.
          case 0:
             velX = -50;
             velY = 20;
@@ -861,7 +861,7 @@ public final class StageScene {
             accelY = -1;
             health = 90;
             break;
-         // The updateSprites phase where 17 and 18 alternate lasts until this timer counts down to
+         // The updateEnemies phase where 17 and 18 alternate lasts until this timer counts down to
          // 1, when the enemy aims at the player.
          case 17:
          case 18:
@@ -869,7 +869,7 @@ public final class StageScene {
             timer = 40;
             health = 90;
             break;
-         // These drift for 50 frames before updateSprites aims them at the player.
+         // These drift for 50 frames before updateEnemies aims them at the player.
          case 45:
          case 46:
          case 47:
@@ -1470,7 +1470,7 @@ public final class StageScene {
    }
 
    /**
-    * Draws and scrolls the sparks pool once per frame. Types up to 40 are drawn 2 frames out of
+    * Draws and scrolls the scenery pool once per frame. Types up to 40 are drawn 2 frames out of
     * every 4, so they blink.
     */
    private void drawSprites(Graphics g, Entity[] list) {
@@ -1528,7 +1528,7 @@ public final class StageScene {
    /**
     * Moves, hit-tests, draws and animates the enemies pool, with positions in tenths of a pixel.
     */
-   private void updateSprites(Graphics g, Entity[] list) {
+   private void updateEnemies(Graphics g, Entity[] list) {
       for (int i = 0; i < list.length; i++) {
          if (list[i] != null && list[i].active) {
             // Only entities within -100..440 px horizontally and -100..330 px vertically move.
@@ -1561,7 +1561,7 @@ public final class StageScene {
 
                   if (list[i].health <= 0) {
                      list[i].active = false;
-                     this.spawnDebris(list, i);
+                     this.explode(list, i);
                   }
                }
             } else if (list[i].tag != 9) {
@@ -1733,7 +1733,7 @@ public final class StageScene {
                      break;
                   // After its 20-frame descent, type 63 becomes 64 and turns its fall speed into
                   // twice that sideways (20 becomes 40 tenths). It moves left when x is below 31.2
-                  // px and right otherwise, and fires the four debrisVelocities bullets.
+                  // px and right otherwise, and fires the four spreadVelocities bullets.
                   case 63:
                      list[i].type++;
                      if (list[i].x < 312) {
@@ -1744,8 +1744,8 @@ public final class StageScene {
 
                      list[i].velY = 0;
 
-                     for (int k = 0; k < debrisVelocities.length; k++) {
-                        this.spawnProjectile(this.enemyBullets, 17, list[i].x / 10, list[i].y / 10, debrisVelocities[k][0], debrisVelocities[k][1]);
+                     for (int k = 0; k < spreadVelocities.length; k++) {
+                        this.spawnProjectile(this.enemyBullets, 17, list[i].x / 10, list[i].y / 10, spreadVelocities[k][0], spreadVelocities[k][1]);
                      }
                      break;
                   case 67:
@@ -1817,12 +1817,12 @@ public final class StageScene {
                         list[i].velY -= 5;
                      }
 
-                     // At 0 the enemy queues a type 84 enemy in dropQueue and restarts at 100.
+                     // At 0 the enemy queues a type 84 enemy in enemyQueue and restarts at 100.
                      // Fifteen frames later, at 85, it leaves downward at 50, and timer 5000 stops
                      // this logic.
                      if (list[i].frame == 0) {
                         list[i].frame = 100;
-                        this.spawnEnemy(this.dropQueue, 84, list[i].x / 10, list[i].y / 10);
+                        this.spawnEnemy(this.enemyQueue, 84, list[i].x / 10, list[i].y / 10);
                      } else if (list[i].frame == 85) {
                         list[i].timer = 5000;
                         list[i].velY = 50;
@@ -1906,17 +1906,17 @@ public final class StageScene {
       }
 
       // Entities queued during the pass are moved into the list afterwards
-      for (int i = 0; i < this.dropQueue.length; i++) {
+      for (int i = 0; i < this.enemyQueue.length; i++) {
          // Queued entities are respawned through spawnEnemy and then get the queued velocity,
          // acceleration and timer. Health and frame come from spawnEnemy again.
-         if (this.dropQueue[i] != null && this.dropQueue[i].active) {
-            this.dropQueue[i].active = false;
-            Entity copy = this.spawnEnemy(list, this.dropQueue[i].type, this.dropQueue[i].x / 10, this.dropQueue[i].y / 10);
-            copy.velX = this.dropQueue[i].velX;
-            copy.velY = this.dropQueue[i].velY;
-            copy.accelX = this.dropQueue[i].accelX;
-            copy.accelY = this.dropQueue[i].accelY;
-            copy.timer = this.dropQueue[i].timer;
+         if (this.enemyQueue[i] != null && this.enemyQueue[i].active) {
+            this.enemyQueue[i].active = false;
+            Entity copy = this.spawnEnemy(list, this.enemyQueue[i].type, this.enemyQueue[i].x / 10, this.enemyQueue[i].y / 10);
+            copy.velX = this.enemyQueue[i].velX;
+            copy.velY = this.enemyQueue[i].velY;
+            copy.accelX = this.enemyQueue[i].accelX;
+            copy.accelY = this.enemyQueue[i].accelY;
+            copy.timer = this.enemyQueue[i].timer;
          }
       }
    }
@@ -1924,7 +1924,7 @@ public final class StageScene {
    /**
     * Moves, draws and expires entities in shots, enemyBullets or playerBullets.
     */
-   private void updatePlayerShots(Graphics g, Entity[] list) {
+   private void updateProjectiles(Graphics g, Entity[] list) {
       for (int i = 0; i < list.length; i++) {
          if (list[i] != null && list[i].active) {
             int margin;
@@ -1954,14 +1954,14 @@ public final class StageScene {
             if (list[i].type == 56) {
                this.updateExplosion(g, list[i], list[i].x / 10, list[i].y / 10);
             } else if (list[i].type > 56) {
-               this.effectSprites.selectFrame(list[i].type - 56);
-               g.drawImage(this.effectSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
+               this.bulletSprites.selectFrame(list[i].type - 56);
+               g.drawImage(this.bulletSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             } else if (list[i].type >= 28) {
-               this.effectSprites.selectFrame(list[i].type - 28);
-               g.drawImage(this.effectSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
+               this.bulletSprites.selectFrame(list[i].type - 28);
+               g.drawImage(this.bulletSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             } else {
-               this.effectSprites.selectFrame(list[i].type);
-               g.drawImage(this.effectSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
+               this.bulletSprites.selectFrame(list[i].type);
+               g.drawImage(this.bulletSprites.image, list[i].x / 10 - (list[i].width >> 1), list[i].y / 10 - (list[i].height >> 1), 20);
             }
 
             // Timer-driven transitions. The type 16 shell from playerFire runs 16, 15, 37, 39 on
@@ -1988,7 +1988,7 @@ public final class StageScene {
                         Entity target = this.drops[list[i].tag - 1];
                         target.active = false;
                         allocEntity(this.explosions, 122, target.x, target.y, 0, 0, 0, 0, 0, 0, 0, 0, 0);
-                        Entity item = this.spawnDrop(this.enemyShots, target.variant + 126, target.x / 10, target.y / 10, -1);
+                        Entity item = this.spawnDrop(this.items, target.variant + 126, target.x / 10, target.y / 10, -1);
                         item.timerBase = 50;
                         item.timer = item.timerBase;
                      }
@@ -2059,7 +2059,7 @@ public final class StageScene {
    }
 
    /**
-    * Scrolls, draws and animates the enemyShots, drops and explosions pools. These move with the
+    * Scrolls, draws and animates the items, drops and explosions pools. These move with the
     * scroll on both axes and are removed outside -100..340 px vertically.
     */
    private void updateEffects(Graphics g, Entity[] list) {
@@ -2253,8 +2253,8 @@ public final class StageScene {
             // top, the scroll speeds up by 1 every 15 frames, up to 5.
             if (this.startingStage && this.boss.posY <= -150) {
                if (this.scrollSpeedY < 5) {
-                  this.shakeTimer++;
-                  if (this.shakeTimer % 15 == 0) {
+                  this.speedRampTimer++;
+                  if (this.speedRampTimer % 15 == 0) {
                      this.scrollSpeedY++;
                   }
 
@@ -2270,44 +2270,44 @@ public final class StageScene {
             g.setColor(16777215);
             g.fillRect(0, 0, 240, 320);
             if (this.introStarted) {
-               // The intro speed ramps to 2, so shipY below moves 1 px a frame. That way the exact
+               // The intro speed ramps to 2, so introImageY below moves 1 px a frame. That way the exact
                // checks on 30 and on bgImage's height are met.
                if (this.scrollSpeedY < 2) {
                   this.scrollSpeedY++;
                }
 
-               g.drawImage(this.bgImage, 0, this.shipY - this.bgImage.getHeight(), 20);
+               g.drawImage(this.bgImage, 0, this.introImageY - this.bgImage.getHeight(), 20);
                this.objectSprites.selectFrame(66);
-               g.drawImage(this.objectSprites.image, this.bgOffsetX, this.shipY, 20);
+               g.drawImage(this.objectSprites.image, this.bgOffsetX, this.introImageY, 20);
                if (this.bgOffsetX != 0) {
-                  g.drawImage(this.objectSprites.image, this.bgOffsetX + 240, this.shipY, 20);
+                  g.drawImage(this.objectSprites.image, this.bgOffsetX + 240, this.introImageY, 20);
                }
 
-               if (this.shipY == 30) {
+               if (this.introImageY == 30) {
                   this.boss.setState(2);
                   this.player.controlsLocked = true;
                   SessionHolder.playLoop(GameScreen2.storyMusic);
                }
 
-               // When shipY equals bgImage's height the vertical scroll stops. Sprite 66 then pans
+               // When introImageY equals bgImage's height the vertical scroll stops. Sprite 66 then pans
                // left 1 px a frame, wrapping at 240, and is drawn twice while offset.
-               if (this.shipY - this.bgImage.getHeight() == 0) {
+               if (this.introImageY - this.bgImage.getHeight() == 0) {
                   this.scrollSpeedY = 0;
                   this.scrollSpeedX = -1;
                   this.bgOffsetX += this.scrollSpeedX;
                   this.bgOffsetX %= 240;
                }
 
-               this.shipY += this.scrollSpeedY >> 1;
+               this.introImageY += this.scrollSpeedY >> 1;
             } else if ((this.bgOffsetY > 320 || this.scrollSpeedY >= 6) && this.bgOffsetY > 960 && this.scrollSpeedY > 1) {
                // Past 960 px the scroll slows by 1 every 15 frames, down to 1.
-               this.shakeTimer++;
-               if (this.shakeTimer % 15 == 0) {
+               this.speedRampTimer++;
+               if (this.speedRampTimer % 15 == 0) {
                   this.scrollSpeedY--;
                }
             }
 
-            this.imageLoader.drawAt(g, 0, this.bgOffsetX, this.bgOffsetY);
+            this.mapRenderer.drawAt(g, 0, this.bgOffsetX, this.bgOffsetY);
             this.scrollingY = true;
             this.bgOffsetY += this.scrollSpeedY;
             // The first dialog opens 60 frames into the stage.
@@ -2369,7 +2369,7 @@ public final class StageScene {
                }
             }
 
-            this.imageLoader.drawAt(g, 2, this.bgOffsetX, this.bgOffsetY);
+            this.mapRenderer.drawAt(g, 2, this.bgOffsetX, this.bgOffsetY);
             this.scrollingY = true;
             this.bgOffsetY += this.scrollSpeedY;
             break;
@@ -2527,7 +2527,7 @@ public final class StageScene {
 
                         for (int i = 0; i < this.boss.orbiters.length; i++) {
                            if (this.boss.orbiters[i] != null && this.boss.orbiters[i].active) {
-                              this.spawnDebris(this.boss.orbiters, i);
+                              this.explode(this.boss.orbiters, i);
                               break;
                            }
                         }
@@ -2767,27 +2767,27 @@ public final class StageScene {
             break;
       }
 
-      this.drawSprites(g, this.sparks);
-      this.updateEffects(g, this.enemyShots);
+      this.drawSprites(g, this.scenery);
+      this.updateEffects(g, this.items);
       this.updateEffects(g, this.drops);
       this.game.heroImages.selectFrame(48);
       // Frame 48 is drawn 20 px below the player, before the shots and enemies.
       g.drawImage(this.game.heroImages.image, this.player.position, this.player.screenY + 20, 3);
-      this.updatePlayerShots(g, this.shots);
+      this.updateProjectiles(g, this.shots);
       // bossInFront picks whether the boss is drawn before or after the enemies.
       if (!this.bossInFront) {
          this.boss.updateAndDraw(g);
       }
 
-      this.updateSprites(g, this.enemies);
+      this.updateEnemies(g, this.enemies);
       if (this.bossInFront) {
          this.boss.updateAndDraw(g);
       }
 
-      this.updatePlayerShots(g, this.enemyBullets);
+      this.updateProjectiles(g, this.enemyBullets);
       this.updateEffects(g, this.explosions);
       this.player.updateAndDraw(g, this.game);
-      this.updatePlayerShots(g, this.playerBullets);
+      this.updateProjectiles(g, this.playerBullets);
 
       // Collisions run after all drawing, on this frame's positions. An enemy bullet that reaches
       // the player leaves a type 120 spark.
@@ -2865,15 +2865,15 @@ public final class StageScene {
                      case 105:
                      case 106: {
                         // The first hit locks the carrier so it takes no more hits. It releases
-                        // pickup 93, 95, 97, 99 or 101 in turn through dropQueue, rising and then
+                        // pickup 93, 95, 97, 99 or 101 in turn through enemyQueue, rising and then
                         // falling (velY -20, accelY 2).
                         this.enemies[k].locked = true;
-                        Entity released = this.spawnEnemy(this.dropQueue, 93 + (this.shotSlot << 1), this.enemies[k].x / 10, this.enemies[k].y / 10);
+                        Entity released = this.spawnEnemy(this.enemyQueue, 93 + (this.nextPickupIndex << 1), this.enemies[k].x / 10, this.enemies[k].y / 10);
                         released.velY = -20;
                         released.accelY = 2;
                         released.health = 4;
-                        this.shotSlot++;
-                        this.shotSlot %= 5;
+                        this.nextPickupIndex++;
+                        this.nextPickupIndex %= 5;
                         break collisionLoop;
                      }
                      default:
@@ -2884,7 +2884,7 @@ public final class StageScene {
                   // unless it is type 13.
                   this.enemies[k].health -= this.playerBullets[i].health;
                   if (this.enemies[k].health <= 0) {
-                     this.spawnDebris(this.enemies, k);
+                     this.explode(this.enemies, k);
                   }
                   break;
                }
@@ -2892,11 +2892,11 @@ public final class StageScene {
          }
       }
 
-      for (int i = 0; i < this.enemyShots.length; i++) {
-         if (this.enemyShots[i] != null && this.enemyShots[i].active) {
+      for (int i = 0; i < this.items.length; i++) {
+         if (this.items[i] != null && this.items[i].active) {
             // onHit kind for each item type; any other type passes 100.
             int kind = 100;
-            switch (this.enemyShots[i].type) {
+            switch (this.items[i].type) {
                case 131:
                   kind = 5;
                   break;
@@ -2916,7 +2916,7 @@ public final class StageScene {
                   break;
             }
 
-            this.enemyShots[i].active = !this.player.onHit(this.enemyShots[i], kind);
+            this.items[i].active = !this.player.onHit(this.items[i], kind);
          }
       }
 
@@ -3018,8 +3018,8 @@ public final class StageScene {
                   }
                   break;
                case 20:
-                  this.imageLoader.initBuffer(this.tempSprites, 0);
-                  this.bgImage = this.imageLoader.buildLayer(this.tempSprites, 1);
+                  this.mapRenderer.initBuffer(this.tempSprites, 0);
+                  this.bgImage = this.mapRenderer.buildLayer(this.tempSprites, 1);
                   break;
                case 30:
                   this.boss.setState(8);
@@ -3050,13 +3050,13 @@ public final class StageScene {
                   }
                   break;
                case 20:
-                  this.farLayer = this.imageLoader.buildLayer(this.tempSprites, 6);
+                  this.farLayer = this.mapRenderer.buildLayer(this.tempSprites, 6);
                   this.player.resources.selectFrame(14);
                   this.nearLayer = this.player.resources.image;
                   this.player.resources.dispose();
                   break;
                case 30:
-                  this.imageLoader.initBuffer(this.tempSprites, 2);
+                  this.mapRenderer.initBuffer(this.tempSprites, 2);
                   break;
                case 40:
                   this.scrollOffsetX = 0;
@@ -3097,7 +3097,7 @@ public final class StageScene {
                case 30:
                   this.layers = new Image[3];
                   for (int i = 0; i < 3; i++) {
-                     this.layers[i] = this.imageLoader.buildLayer(this.tempSprites, i + 3);
+                     this.layers[i] = this.mapRenderer.buildLayer(this.tempSprites, i + 3);
                   }
                   this.tempSprites.dispose();
                   break;
@@ -3139,7 +3139,7 @@ public final class StageScene {
                   this.bossTimer = 0;
                   break;
                case 30:
-                  this.bgImage = this.imageLoader.buildLayer(this.tempSprites, 1);
+                  this.bgImage = this.mapRenderer.buildLayer(this.tempSprites, 1);
                   break;
                case 40:
                   this.boss.setState(2);
@@ -3221,7 +3221,7 @@ public final class StageScene {
                case 20:
                   this.layers = new Image[3];
                   for (int i = 0; i < 3; i++) {
-                     this.layers[i] = this.imageLoader.buildLayer(this.tempSprites, i + 3);
+                     this.layers[i] = this.mapRenderer.buildLayer(this.tempSprites, i + 3);
                   }
                   this.tempSprites.dispose();
                   break;
@@ -3414,7 +3414,7 @@ public final class StageScene {
     * Removes the entity and leaves one of four explosion chains in rotation. spawnIndex is
     * advanced first, so the first call uses 111.
     */
-   private void spawnDebris(Entity[] list, int index) {
+   private void explode(Entity[] list, int index) {
       this.spawnIndex++;
       this.spawnIndex %= 4;
       int type = 0;
@@ -3453,7 +3453,7 @@ public final class StageScene {
       for (int line = 0; line < 2; line++) {
          // Each page shows two 12-character lines; a 30-character line shows characters 0-23 on
          // page 0 and 24-29 on page 1.
-         int start = (this.textScroll * 2 + line) * 12;
+         int start = (this.dialogPage * 2 + line) * 12;
          if (length >= start + 12) {
             g.drawSubstring(this.dialogLines[this.dialogIndex], start, 12, 5, 260 + line * 18, 20);
          } else if (length > start) {
@@ -3464,8 +3464,8 @@ public final class StageScene {
       if (this.game.key == 53 || this.game.key == -5) {
          // If more text follows this page, go to the next page; otherwise the switch below decides
          // what follows this line.
-         if ((this.textScroll * 2 + 2) * 12 < length) {
-            this.textScroll++;
+         if ((this.dialogPage * 2 + 2) * 12 < length) {
+            this.dialogPage++;
          } else {
             // Each case advances dialogIndex by one and sets which portraits show next. Cases that
             // call setNextState(17) end the conversation and return to play.
@@ -3570,7 +3570,7 @@ public final class StageScene {
                   break;
             }
 
-            this.textScroll = 0;
+            this.dialogPage = 0;
          }
       }
 
@@ -3601,7 +3601,7 @@ public final class StageScene {
       lanePatterns = new byte[][]{{20, 25, 30, 25, 20}, {20, 25, 30, 35, 40}, {40, 35, 30, 25, 20}};
       // Four downward bullet velocities of about 100 tenths per frame; (71, 71) and (26, 97) both
       // have a length near 100.
-      debrisVelocities = new int[][]{{-71, 71}, {-26, 97}, {26, 97}, {71, 71}};
+      spreadVelocities = new int[][]{{-71, 71}, {-26, 97}, {26, 97}, {71, 71}};
       // Each step is one frame of the ring explosion: {width, height, RGB colour} ellipses drawn
       // in order, largest first.
       explosionRingData = new int[][][]{

@@ -80,7 +80,7 @@ public class PlayTest {
         Entity item = null;
         for (int i = 0; i < 40 && item == null; i++) {
             emulator.frames(1);
-            item = Emulator.firstActive(stage.enemyShots, 133);
+            item = Emulator.firstActive(stage.items, 133);
         }
         assertNotNull(item);
         item.x = (ship.position - 3) * 10;
@@ -89,7 +89,7 @@ public class PlayTest {
         assertEquals(2, ship.weaponTypes[0]);
 
         // The carrier's first hit releases the next bell: 95 gives the shield.
-        stage.shotSlot = 1;
+        stage.nextPickupIndex = 1;
         stage.spawnEnemy(stage.enemies, 105, ship.position, 120);
         Entity bell = null;
         for (int i = 0; i < 40 && bell == null; i++) {
@@ -123,7 +123,7 @@ public class PlayTest {
         emulator.press(-5);
         assertEquals(1, stage.dialogIndex);
         emulator.press(53);
-        assertEquals(1, stage.textScroll);
+        assertEquals(1, stage.dialogPage);
         emulator.press(-5);
         assertEquals(2, stage.dialogIndex);
         assertEquals(17, stage.state);
