@@ -20,13 +20,13 @@ public final class Boss
     int animTick;
     
     //logic
-    int[] ammo;
+    int[] armor;
     int state;
     int stateTimer;    // frames in current state
     int blinkFrame;
     boolean fleeing;
     boolean reachedBottom;
-    boolean spawning;
+    boolean attacking;
     boolean charging;
     int barHeight;
     boolean holding;
@@ -231,14 +231,14 @@ public final class Boss
             case 2:
                 // Hits count only after the first 20 frames of the timer and while either side
                 // still has armour. When both sides are gone, shots pass through.
-                if (stateTimer > 20 && (ammo[0] > 0 || ammo[1] > 0)){
+                if (stateTimer > 20 && (armor[0] > 0 || armor[1] > 0)){
                     for (int i = 0; i < game.playerBullets.length; i++){
                         if (game.playerBullets[i] != null && game.playerBullets[i].active){
                             switch (frame){
                                 case   40: case  41: case  48: case  49:
                                     return;
                                 case   42: case  43:
-                                    if (ammo[0] > 0 && hitsSide(i, 0)){
+                                    if (armor[0] > 0 && hitsSide(i, 0)){
                                         game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
@@ -257,7 +257,7 @@ public final class Boss
                                             0
                                         );
                                     }
-                                    if (ammo[1] > 0 && hitsSide(i, 1)){
+                                    if (armor[1] > 0 && hitsSide(i, 1)){
                                         game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
@@ -278,7 +278,7 @@ public final class Boss
                                     }
                                     break;
                                 case   44: case  45:
-                                    if (ammo[0] > 0 && hitsSide(i, 0)){
+                                    if (armor[0] > 0 && hitsSide(i, 0)){
                                         game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
@@ -299,7 +299,7 @@ public final class Boss
                                     }
                                     break;
                                 case   46: case  47:
-                                    if (ammo[1] > 0 && hitsSide(i, 1)){
+                                    if (armor[1] > 0 && hitsSide(i, 1)){
                                         game.playerBullets[i].active = false;
                                         view.setSwapColors(-2,3);
                                         StageScene.allocEntity(
@@ -324,13 +324,13 @@ public final class Boss
                     }
                 }
                 // This turns the base pose into one that shows lost armour. 42/43 means both sides
-                // are up, 44/45 means only the right side (ammo[1]) is gone, 46/47 means only the
+                // are up, 44/45 means only the right side (armor[1]) is gone, 46/47 means only the
                 // left side is gone, and 48/49 means both are gone. The result is used as
                 // offsetXs2[frame - 40] when drawing.
-                if (ammo[0] <= 0){
+                if (armor[0] <= 0){
                     frame += 4;
                 }
-                if (ammo[1] <= 0){
+                if (armor[1] <= 0){
                     frame += 2;
                 }
                 return;
@@ -404,12 +404,12 @@ public final class Boss
     }
     
 
-    public final void playCue(int k) {
+    public final void flashHit(int kind) {
         // Hit flashes are ignored while the death sequence runs.
         if (exploding){
             return;
         }
-        switch (k){
+        switch (kind){
             case 1:
                 view.resetSwapColors(10, 1);
                 return;
@@ -429,14 +429,14 @@ public final class Boss
                 if (game.playerBullets[idx].y / 10 - posY < 47 && game.playerBullets[idx].y / 10 - posY > 8){
                     // The damage is the shot's hp. The result may go below zero, and every test
                     // treats <= 0 as destroyed.
-                    ammo[0] -= game.playerBullets[idx].health;
+                    armor[0] -= game.playerBullets[idx].health;
                     return true;
                 }
             }
         } else {
             if (game.playerBullets[idx].x / 10 - posX < 48 && game.playerBullets[idx].x / 10 - posX > 7){
                 if (game.playerBullets[idx].y / 10 - posY < 47 && game.playerBullets[idx].y / 10 - posY > 8){
-                    ammo[1] -= game.playerBullets[idx].health;
+                    armor[1] -= game.playerBullets[idx].health;
                     return true;
                 }
             }
@@ -784,8 +784,8 @@ public final class Boss
     }
     
     private void updateHandsBoss(Graphics g){
-        // This fires each frame while the boss is below y 10, until spawning is set.
-        if (posY > 10 && !spawning){
+        // This fires each frame while the boss is below y 10, until attacking is set.
+        if (posY > 10 && !attacking){
             game.setNextState(18);
             game.showLine1 = true;
         }
@@ -836,9 +836,9 @@ public final class Boss
             return;
         }
         Entity e = null;
-        if (posY > 0 && spawning){
+        if (posY > 0 && attacking){
             int idx;
-            // Projectiles fire during the first 15 of every 50 spawning frames. The type cycles
+            // Projectiles fire during the first 15 of every 50 attacking frames. The type cycles
             // through 19 to 23.
             if ((idx = stateTimer % 50) < 15){
                 int[] vel = StageScene.computeVelocity(
@@ -872,7 +872,7 @@ public final class Boss
         e = null;
         // The two hands alternate. The left hand fires at tick 0 of every 20 and the right hand at
         // tick 10. Each volley is three enemies sharing one aim taken from the hand.
-        if (hands[0] != null && tick % 20 == 0 && spawning){
+        if (hands[0] != null && tick % 20 == 0 && attacking){
             int[] vel = StageScene.computeVelocity(
                     (posX - 20) * 10, 
                     (posY + 10) * 10, 
@@ -886,7 +886,7 @@ public final class Boss
                 e.velY = vel[1];
             }
         }
-        if (hands[1] != null && tick % 20 == 10 && spawning){
+        if (hands[1] != null && tick % 20 == 10 && attacking){
             int[] vel = StageScene.computeVelocity(
                     (posX + 20) * 10, 
                     (posY + 10) * 10, 
@@ -1337,7 +1337,7 @@ public final class Boss
             stateTimer = 0;
             frame = 0;
             reachedBottom = false;
-            spawning = false;
+            attacking = false;
             charging = false;
             width = 0;
             height = 0;
@@ -1383,9 +1383,9 @@ public final class Boss
                 // There are six armour pieces using enemy types 27 to 32. Each side starts with
                 // 1500 armour.
                 pieces = new Entity[pieceOffsets.length];
-                ammo = new int[2];
-                ammo[1] = 1500;
-                ammo[0] = 1500;
+                armor = new int[2];
+                armor[1] = 1500;
+                armor[0] = 1500;
                 for(int i = 0; i < pieces.length; i++){
                     pieces[i] = StageScene.allocEntity(
                         game.enemies,

@@ -16,14 +16,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public int frames;
     public int releasedKey;
 
-    private boolean running;
+    private boolean stopRequested;
 
-    Sprite softKeys = new Sprite(Image.createImage(1, 1));
+    Sprite mirrorSprite = new Sprite(Image.createImage(1, 1));
 
     int page;
     int pageTotal;
 
-    int unusedCount;
+    int lineCount;
 
     static final Font smallFont = Font.getFont(0, 0, 8);
 
@@ -32,7 +32,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// 268435455 is the no-key marker used throughout this class.
 		this.lastKey = (this.pendingKey = (this.releasedKey = 268435455));
         this.frames = 0;
-        this.running = false;
+        this.stopRequested = false;
 	}
 
 	public static void drawRightText(Graphics graphics, String text, int color) {
@@ -119,24 +119,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.game.heroImages.selectFrame(iconA);
         graphics.drawImage(this.game.heroImages.image, x, y,
                 Graphics.TOP | Graphics.LEFT);
-		this.softKeys.setImage(this.game.heroImages.image,
+		this.mirrorSprite.setImage(this.game.heroImages.image,
 				this.game.heroImages.image.getWidth(),
 				this.game.heroImages.image.getHeight());
-		this.softKeys.defineReferencePixel(0, 0);
-		this.softKeys.setTransform(2);
-		this.softKeys.setRefPixelPosition(x + width - 1, y);
-		this.softKeys.paint(graphics);
+		this.mirrorSprite.defineReferencePixel(0, 0);
+		this.mirrorSprite.setTransform(2);
+		this.mirrorSprite.setRefPixelPosition(x + width - 1, y);
+		this.mirrorSprite.paint(graphics);
 
         this.game.heroImages.selectFrame(iconB);
         graphics.drawImage(this.game.heroImages.image, x, y + height,
                 Graphics.BOTTOM | Graphics.LEFT);
-		this.softKeys.setImage(this.game.heroImages.image,
+		this.mirrorSprite.setImage(this.game.heroImages.image,
 				this.game.heroImages.image.getWidth(),
 				this.game.heroImages.image.getHeight());
-		this.softKeys.defineReferencePixel(0, 0);
-		this.softKeys.setTransform(2);
-		this.softKeys.setRefPixelPosition(x + width - 1, y + height - this.game.heroImages.image.getHeight());
-		this.softKeys.paint(graphics);
+		this.mirrorSprite.defineReferencePixel(0, 0);
+		this.mirrorSprite.setTransform(2);
+		this.mirrorSprite.setRefPixelPosition(x + width - 1, y + height - this.game.heroImages.image.getHeight());
+		this.mirrorSprite.paint(graphics);
     }
 	
 	public final void drawNegativeButton(Graphics g, int x, int y, int w, int h) {
@@ -241,14 +241,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
     public final void requestStop() {
-        // Setting running to true ends the run loop.
-        this.running = true;
+        // Setting stopRequested to true ends the run loop.
+        this.stopRequested = true;
     }
 
 	public final void run() {
 		try {
 		    long currentTime;
-            while (!this.running) {
+            while (!this.stopRequested) {
                 // Each frame waits at least 70 ms, about 14 frames a second, by yielding in a
                 // loop.
                 currentTime = System.currentTimeMillis() + 70L;

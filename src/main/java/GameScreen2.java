@@ -151,11 +151,11 @@ public final class GameScreen2 {
 		shipImages = new Resources('g', 18, 18);
 		stageSprites = new Resources('f', 137, 137);
 		game.scene = new Level(textData.readData());
-		game.unusedCount = game.scene.count;
+		game.lineCount = game.scene.count;
 		game.pageTotal = 5;
 		// pageTotal is 5, plus one when count is not a multiple of 15, e.g. count 30 gives 5 and
 		// count 31 gives 6.
-		if (game.unusedCount % 15 != 0) {
+		if (game.lineCount % 15 != 0) {
 			game.pageTotal++;
 		}
 		textData.closeStream();

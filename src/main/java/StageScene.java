@@ -2673,7 +2673,7 @@ public final class StageScene {
                }
 
                if (this.scrollSpeedY == 1) {
-                  this.boss.spawning = true;
+                  this.boss.attacking = true;
                   this.transitionDone = true;
                }
             }
@@ -2816,7 +2816,7 @@ public final class StageScene {
                      case 20:
                      case 21:
                      case 22:
-                        this.boss.playCue(1);
+                        this.boss.flashHit(1);
                         break;
                      case 27:
                      case 28:
@@ -2824,11 +2824,11 @@ public final class StageScene {
                      case 30:
                      case 31:
                      case 32:
-                        this.boss.playCue(2);
+                        this.boss.flashHit(2);
                         break;
                      case 69:
                      case 70:
-                        this.boss.playCue(3);
+                        this.boss.flashHit(3);
                         break;
                      case 93:
                      case 94:
@@ -3546,7 +3546,7 @@ public final class StageScene {
                   SessionHolder.release();
                   this.player.controlsLocked = false;
                   this.boss.holding = false;
-                  this.boss.spawning = true;
+                  this.boss.attacking = true;
                   this.dialogIndex++;
                   break;
                case 15:
