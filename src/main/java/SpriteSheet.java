@@ -9,11 +9,11 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public final class SpriteSheet
 {
-    int partCount;
+    int frameCount;
 
     int groupCount;
 
-    int pixelCount;
+    int partCount;
 
     Resources resources;
 
@@ -27,13 +27,13 @@ public final class SpriteSheet
 
     byte[] frameOffsetY;
 
-    byte[] pixelColor;
+    byte[] partImage;
 
-    byte[] pixelFlags;
+    byte[] partFlags;
 
-    byte[] pixelX;
+    byte[] partX;
 
-    byte[] pixelY;
+    byte[] partY;
 
     byte[] groupY;
 
@@ -63,7 +63,7 @@ public final class SpriteSheet
         try
         {
             // Layout: group count (unsigned byte); per group a short start, byte x and byte y; a
-            // closing short; per part colour, x, y and flags; part count; per part y then x.
+            // closing short; per part image, x, y and flags; frame count; per frame y then x.
             groupCount = dataStream.readUnsignedByte();
 
             groupStart = new short[groupCount + 1];
@@ -83,34 +83,34 @@ public final class SpriteSheet
             // The extra entry is the total part count and closes the last group.
             groupStart[groupCount] = dataStream.readShort();
 
-            pixelCount = groupStart[groupCount];
+            partCount = groupStart[groupCount];
 
-            pixelColor = new byte[pixelCount];
+            partImage = new byte[partCount];
 
-            pixelX = new byte[pixelCount];
+            partX = new byte[partCount];
 
-            pixelY = new byte[pixelCount];
+            partY = new byte[partCount];
 
-            pixelFlags = new byte[pixelCount];
-
-            for (int i = 0; i < pixelCount; i++)
-            {
-                pixelColor[i] = dataStream.readByte();
-
-                pixelX[i] = dataStream.readByte();
-
-                pixelY[i] = dataStream.readByte();
-
-                pixelFlags[i] = dataStream.readByte();
-            }
-
-            partCount = dataStream.readUnsignedByte();
-
-            frameOffsetX = new byte[partCount];
-
-            frameOffsetY = new byte[partCount];
+            partFlags = new byte[partCount];
 
             for (int i = 0; i < partCount; i++)
+            {
+                partImage[i] = dataStream.readByte();
+
+                partX[i] = dataStream.readByte();
+
+                partY[i] = dataStream.readByte();
+
+                partFlags[i] = dataStream.readByte();
+            }
+
+            frameCount = dataStream.readUnsignedByte();
+
+            frameOffsetX = new byte[frameCount];
+
+            frameOffsetY = new byte[frameCount];
+
+            for (int i = 0; i < frameCount; i++)
             {
                 frameOffsetY[i] = dataStream.readByte();
 
@@ -154,10 +154,10 @@ public final class SpriteSheet
         int start = groupStart[spriteId];
         int end = groupStart[spriteId + 1];
         byte baseX = groupX[spriteId];
-        for (int cluster = start; cluster < end; cluster++)
+        for (int part = start; part < end; part++)
         {
-            // The colour byte is read unsigned as an image id, 0..255.
-            int fromColor = 0xff & pixelColor[cluster];
+            // The image byte is read unsigned, 0..255.
+            int fromColor = 0xff & partImage[part];
             if (swapMode != 1)
             {
                 if (fromColor == this.fromColor)
@@ -185,14 +185,14 @@ public final class SpriteSheet
             int flip;
             // Bit 1 is always toggled; with bit 4 set, bits 0 and 1 are toggled again. Flag 0
             // becomes 2; flag 4 becomes 6, then 5.
-            if (((flip = pixelFlags[cluster] ^ 2) & 4) == 4)
+            if (((flip = partFlags[part] ^ 2) & 4) == 4)
             {
                 flip ^= 3;
             }
             buffer.setTransform(flip);
             // Parts are mirrored around the group's x, so a part at x 3 with baseX 10 lands at x +
             // 7.
-            buffer.setRefPixelPosition(x + baseX - pixelX[cluster], y + pixelY[cluster]);
+            buffer.setRefPixelPosition(x + baseX - partX[part], y + partY[part]);
             buffer.paint(graphics);
         }
     }
@@ -209,9 +209,9 @@ public final class SpriteSheet
     {
         int start = groupStart[spriteId];
         int end = groupStart[spriteId + 1];
-        for (int cluster = start; cluster < end; cluster++)
+        for (int part = start; part < end; part++)
         {
-            int fromColor = 0xff & pixelColor[cluster];
+            int fromColor = 0xff & partImage[part];
             if (swapMode != 2)
             {
                 if (fromColor == this.fromColor)
@@ -242,8 +242,8 @@ public final class SpriteSheet
             buffer.setImage(resources.image, resources.image.getWidth(), resources.image.getHeight());
             buffer.defineReferencePixel(0, 0);
             // Flags are used unchanged here, unlike drawFlipped.
-            buffer.setTransform(pixelFlags[cluster]);
-            buffer.setRefPixelPosition(x + pixelX[cluster], y + pixelY[cluster]);
+            buffer.setTransform(partFlags[part]);
+            buffer.setRefPixelPosition(x + partX[part], y + partY[part]);
             buffer.paint(graphics);
         }
     }
