@@ -48,13 +48,13 @@ public final class Ship
 
     int position;
 
-    int p1BeamPhase;
+    int rightRecoilTicks;
 
-    int p1Action;
+    int leftThrowTicks;
 
-    byte p1State;
+    byte leftRecoilStep;
 
-    int p1Attacking;
+    int leftRecoilTicks;
 
     int score;
 
@@ -74,9 +74,9 @@ public final class Ship
 
     boolean swingDecreaseAngle;
 
-    int p2Action;
+    int rightThrowTicks;
 
-    byte p2State;
+    byte rightRecoilStep;
 
     boolean isBusy;
 
@@ -264,8 +264,8 @@ public final class Ship
         helperState = -1;
         resources.dispose();
         // Offsets the right gun's 10-frame recoil cycle from the left gun's.
-        p1BeamPhase = 5;
-        p2Action = 25;
+        rightRecoilTicks = 5;
+        rightThrowTicks = 25;
         // 50 frames of respawn grace: hits are ignored, the body blinks, and the ship rises 1 px
         // per frame.
         respawnGraceTicks = 50;
@@ -313,10 +313,10 @@ public final class Ship
             // After game over, input is forced to "no key" so the ship neither moves nor charges.
             game_menu.game.lastKey = 0x0fffffff;
             ticks = -1;
-            p1Attacking = -1;
-            p1BeamPhase = 5;
-            p1Action = -1;
-            p2Action = 25;
+            leftRecoilTicks = -1;
+            rightRecoilTicks = 5;
+            leftThrowTicks = -1;
+            rightThrowTicks = 25;
         } else
         if (isDead)
         {
@@ -326,10 +326,10 @@ public final class Ship
             screenY += 30;
             // Timers are held at -1 so each restarts from 0 on the first live frame.
             ticks = -1;
-            p1Attacking = -1;
-            p1BeamPhase = -1;
-            p1Action = -1;
-            p2Action = 25;
+            leftRecoilTicks = -1;
+            rightRecoilTicks = -1;
+            leftThrowTicks = -1;
+            rightThrowTicks = 25;
             if (screenY >= 620)
                 if (spawnLives > 0)
                 {
@@ -343,10 +343,10 @@ public final class Ship
         } else
         {
             ticks++;
-            p1Attacking++;
-            p1BeamPhase++;
-            p1Action++;
-            p2Action++;
+            leftRecoilTicks++;
+            rightRecoilTicks++;
+            leftThrowTicks++;
+            rightThrowTicks++;
         }
         // 0x0fffffff means no key. Fire (-5 or '5') counts held frames in attackIntensity.
         switch (game_menu.game.lastKey)
@@ -387,8 +387,8 @@ public final class Ship
             // sequence.
             isBusy = true;
             isFiring = true;
-            p1State = 0;
-            p2State = 0;
+            leftRecoilStep = 0;
+            rightRecoilStep = 0;
             leftThrowStep = 0;
             rightThrowStep = 0;
             break;
@@ -474,30 +474,30 @@ public final class Ship
             k += 7;
             // With both guns, else-if lets only the left recoil start when both cycles hit 0
             // together.
-            if (weaponTypes[0] == 0 && p1Attacking % 10 == 0 && !isBusy)
+            if (weaponTypes[0] == 0 && leftRecoilTicks % 10 == 0 && !isBusy)
             {
-                p1State = 1;
+                leftRecoilStep = 1;
                 isFiring = true;
             } else
-            if (weaponTypes[1] == 0 && p1BeamPhase % 10 == 0 && !isBusy)
+            if (weaponTypes[1] == 0 && rightRecoilTicks % 10 == 0 && !isBusy)
             {
-                p2State = 1;
+                rightRecoilStep = 1;
                 isFiring = true;
             }
-            if (p1State > 0 || p2State > 0)
+            if (leftRecoilStep > 0 || rightRecoilStep > 0)
             {
-                if (p1State > 0)
+                if (leftRecoilStep > 0)
                 {
-                    k += p1State;
-                    p1State++;
+                    k += leftRecoilStep;
+                    leftRecoilStep++;
                     // A recoil runs 1, 2 and then back to 0.
-                    p1State %= 3;
+                    leftRecoilStep %= 3;
                 }
-                if (p2State > 0)
+                if (rightRecoilStep > 0)
                 {
-                    k += p2State + 2;
-                    p2State++;
-                    p2State %= 3;
+                    k += rightRecoilStep + 2;
+                    rightRecoilStep++;
+                    rightRecoilStep %= 3;
                 }
             } else
             if (attackIntensity == 0)
@@ -508,16 +508,16 @@ public final class Ship
             k++;
             if (attackIntensity == 0)
                 isFiring = false;
-            if (weaponTypes[0] == 0 && p1Attacking % 10 == 0 && !isBusy)
+            if (weaponTypes[0] == 0 && leftRecoilTicks % 10 == 0 && !isBusy)
             {
-                p1State = 1;
+                leftRecoilStep = 1;
                 isFiring = true;
             }
-            if (p1State > 0)
+            if (leftRecoilStep > 0)
             {
-                k += p1State;
-                p1State++;
-                p1State %= 3;
+                k += leftRecoilStep;
+                leftRecoilStep++;
+                leftRecoilStep %= 3;
             } else
             if (attackIntensity == 0)
                 isFiring = false;
@@ -527,16 +527,16 @@ public final class Ship
             k += 4;
             if (attackIntensity == 0)
                 isFiring = false;
-            if (weaponTypes[1] == 0 && p1BeamPhase % 10 == 0 && !isBusy)
+            if (weaponTypes[1] == 0 && rightRecoilTicks % 10 == 0 && !isBusy)
             {
-                p2State = 1;
+                rightRecoilStep = 1;
                 isFiring = true;
             }
-            if (p2State > 0)
+            if (rightRecoilStep > 0)
             {
-                k += p2State;
-                p2State++;
-                p2State %= 3;
+                k += rightRecoilStep;
+                rightRecoilStep++;
+                rightRecoilStep %= 3;
             } else
             if (attackIntensity == 0)
                 isFiring = false;
@@ -569,15 +569,15 @@ public final class Ship
                 game.playerFire(0, position + 11, screenY - 5, 5, 20, 10);
                 break;
             }
-        // A bomb throw is due every 50 frames of p1Action. If isFiring is set, both
+        // A bomb throw is due every 50 frames of leftThrowTicks. If isFiring is set, both
         // action counters step back so the check repeats next frame.
         if (weaponTypes[0] == 1)
         {
-            if (p1Action % 50 == 0)
+            if (leftThrowTicks % 50 == 0)
                 if (isFiring)
                 {
-                    p1Action--;
-                    p2Action--;
+                    leftThrowTicks--;
+                    rightThrowTicks--;
                 } else
                 {
                     leftThrowStep = 1;
@@ -613,11 +613,11 @@ public final class Ship
         }
         if (weaponTypes[1] == 1)
         {
-            if (p2Action % 50 == 0)
+            if (rightThrowTicks % 50 == 0)
                 if (isFiring)
                 {
-                    p1Action--;
-                    p2Action--;
+                    leftThrowTicks--;
+                    rightThrowTicks--;
                 } else
                 {
                     rightThrowStep = 1;
@@ -687,7 +687,7 @@ public final class Ship
                 // ship. They fire 3 frames ahead of the left gun's cycle.
                 if (ticks % 6 == 0 && attackIntensity == 0)
                     game.spawnShot(game.playerBullets, 0, trail[0][(l + 1) * 3 - 1], (trail[1][(l + 1) * 3 - 1] - 17) + 10);
-                if ((p1Attacking + 3) % 10 == 0)
+                if ((leftRecoilTicks + 3) % 10 == 0)
                     game.playerFire(0, trail[0][(l + 1) * 3 - 1], trail[1][(l + 1) * 3 - 1] - 5, 5, 20, 9);
                 resources.selectFrame(13);
                 g.drawImage(resources.image, trail[0][(l + 1) * 3 - 1], trail[1][(l + 1) * 3 - 1], 3);
