@@ -120,8 +120,7 @@ public final class GameScreen2 {
 			break;
 
 		case 24:
-			boolean hasSaved;
-			if (!(hasSaved = recordStore.hasRecord(0))) {
+			if (!recordStore.hasRecord(0)) {
 
 				// 还没有存档，则将存档各项置0
 				for (int i = 0; i < highScores.length; i++) {
@@ -693,8 +692,7 @@ public final class GameScreen2 {
 		}
 
 		// 按钮状态声音
-		int id = SessionHolder.volume != 0 ? 10 : 11;
-		heroImages.selectFrame(id);
+		heroImages.selectFrame(SessionHolder.volume != 0 ? 10 : 11);
 		g.drawImage(heroImages.image, 135, 172, 0x3);
 	}
 
@@ -812,8 +810,7 @@ public final class GameScreen2 {
 		g.drawImage(heroImages.image, menuItemX, menuItemY - 1, 0x3);
 		// 绘制按钮状态
 		if (selectedIndex == 3) {
-			int id = SessionHolder.volume != 0 ? 10 : 11;
-			heroImages.selectFrame(id);
+			heroImages.selectFrame(SessionHolder.volume != 0 ? 10 : 11);
 			g.drawImage(heroImages.image, menuItemX + 15, menuItemY - 1, 3);
 		}
 	}

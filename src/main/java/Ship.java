@@ -560,8 +560,8 @@ public final class Ship
         if (weaponTypes[1] == 0)
             switch (k)
             {
-            case '\006': // '\006'
-            case '\013': // '\013'
+            case 6: // '\006'
+            case 11: // '\013'
             case 18: // '\022'
             case 23: // '\027'
             case 30: // '\036'
@@ -700,7 +700,7 @@ public final class Ship
             try
             {
                 // An out-of-range k throws here and is printed; the rest of the frame still runs.
-                shipSheet.drawFrame(g, k, position - 21 + bodyOffsetX[k - 0], screenY - 17 + bodyOffsetY[k - 0]);
+                shipSheet.drawFrame(g, k, position - 21 + bodyOffsetX[k], screenY - 17 + bodyOffsetY[k]);
             }
             catch (Exception exception)
             {

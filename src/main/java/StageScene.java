@@ -2434,9 +2434,7 @@ public final class StageScene {
             // Position windows are open intervals a few px wide, so a scroll speed of 4 hits each
             // exactly once. For example, 50..55 contains only 52 of the multiples of 4, and
             // 500..505 only 504.
-            boolean inFirstWave = this.bgOffsetY > 50 ? true : false;
-            inFirstWave &= this.bgOffsetY < 55 ? true : false;
-            if (inFirstWave) {
+            if (this.bgOffsetY > 50 && this.bgOffsetY < 55) {
                this.spawnFormation(0);
             } else if (this.bgOffsetY > 500 && this.bgOffsetY < 505) {
                this.spawnFormation(1);
